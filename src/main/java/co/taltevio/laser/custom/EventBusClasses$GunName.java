@@ -1,0 +1,3 @@
+package co.taltevio.laser.custom;
+
+// Declared as a nested class of EventBusClasses.

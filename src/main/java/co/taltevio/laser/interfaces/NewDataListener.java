@@ -1,0 +1,5 @@
+package co.taltevio.laser.interfaces;
+
+public interface NewDataListener {
+    public void onDownloadComplete();
+}

@@ -1,0 +1,373 @@
+package co.taltevio.threads;
+
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.ImageView;
+
+import co.taltevio.laser.R;
+import co.taltevio.laser.custom.LaserHelper;
+import co.taltevio.laser.custom.PreferencesHelper;
+import co.taltevio.laser.interfaces.CommunicationListener;
+import co.taltevio.laser.interfaces.ServiceListener;
+import co.taltevio.laser.interfaces.UpdateListener;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
+
+public class UpdateCommunication extends Thread {
+
+    private final Logger logger = Logger.getLogger(UpdateCommunication.class);
+
+    public static final String CONNECTED = "connected";
+    private Context context;
+    private CommunicationListener communicationListener;
+    private ServiceListener serviceListener;
+    private UpdateListener updateListener;
+    private final BluetoothSocket socket;
+    private InputStream inputStream = null;
+    private OutputStream outputStream = null;
+    private volatile int responseType;
+
+    private int chunkStart = 1;
+    private int chunkEnd = 261;
+    private int firmwareLength;
+    private int blockCount = 1;
+    private boolean lastChunkSent;
+
+    private boolean updateMode;
+    private boolean voiceTransfer;
+    private boolean verifyingChecksum;
+    private boolean serviceMode;
+
+    private boolean timerStarted;
+
+    private int voiceIndex = 1;
+
+    private boolean resetRequested = false;
+
+    private UpdateCommunication$LaserTimer laserTimer;
+
+    private ImageView imageView;
+
+    private int retryCount = 0;
+
+    public UpdateCommunication(BluetoothSocket socket, CommunicationListener communicationListener, UpdateListener updateListener, Context context) {
+        this.context = context;
+        this.communicationListener = communicationListener;
+        this.socket = socket;
+        this.updateListener = updateListener;
+
+        try {
+            inputStream = socket.getInputStream();
+            outputStream = socket.getOutputStream();
+        } catch (IOException e) {
+            communicationListener.onConnectionLost();
+        }
+
+        laserTimer = new UpdateCommunication$LaserTimer(this, 30000L, 1000L);
+    }
+
+    @Override
+    public void run() {
+        int bytes;
+        char chars;
+        StringBuilder builder;
+
+        builder = new StringBuilder();
+
+        while (true) {
+            try {
+
+                if (resetRequested) {
+                    communicationListener.onResponseRecived("", 11);
+                    resetRequested = false;
+                }
+
+                bytes = inputStream.read();
+                chars = (char) bytes;
+
+                if (updateMode && !serviceMode) {
+                    /**
+                     * in update mode the laser sends '!', 'b' and 'A' chars;
+                     * 'b' requests the next block of firmware.
+                     */
+                    if (bytes == 33) {
+                        write("B".getBytes());
+                    }
+                    if (bytes == 98) {
+                        reportProgress(440, 0, 0);
+                        sendFirmwareChunk();
+                    }
+                    if (bytes == 65) {
+                        write("B".getBytes());
+                    }
+                    if (lastChunkSent) {
+                        updateMode = false;
+
+                        //get ready for voice transfer, try to detect "S" char
+                        reportProgress(441, 0, 0);
+                        responseType = 8;
+                        voiceTransfer = true;
+                        write("#".getBytes());
+                    }
+                    continue;
+                }
+
+                /**
+                 * Voice transfer process differ a little bit from firmware transfer.
+                 * For firmware it is simple automation process but for voice transfer
+                 * we must recognize 'S' char to send .pcm file.
+                 */
+
+                if (voiceTransfer) {
+
+                    if (!timerStarted) {
+                        reportProgress(443, 0, 0);
+                        resetTransfer();
+                        laserTimer.start();
+                        timerStarted = true;
+                    }
+
+                    //voice transfer process
+                    if (bytes == 83) {
+                        laserTimer.cancel();
+                        laserTimer.start();
+
+                        //laser is ready for transfer
+                        final byte[] marker = LaserHelper.hexStringToByteArray("7E");
+                        final byte[] marker2 = LaserHelper.hexStringToByteArray("81");
+                        write(marker);
+                        write(marker2);
+                        byte[] voice81 = readVoiceFile(voiceIndex);
+                        voiceIndex++;
+                        write(voice81);
+                    }
+                    /**
+                     * laser send '$' char to notify that command is executed
+                     * successfully.
+                     */
+                    if (bytes == 36) {
+                        //laser has executed command
+                        laserTimer.cancel();
+                        final byte[] marker3 = LaserHelper.hexStringToByteArray("7E");
+                        final byte[] marker4 = LaserHelper.hexStringToByteArray("81");
+                        byte[] voice81 = readVoiceFile(voiceIndex);
+                        if (voice81 != null) {
+                            write(marker3);
+                            write(marker4);
+                            write(voice81);
+                            voiceIndex++;
+                            laserTimer.start();
+                        } else {
+                            builder.delete(0, builder.length());
+                            voiceIndex = 0;
+                            voiceTransfer = false;
+                            laserTimer.cancel();
+                            verifyingChecksum = true;
+                            write("*S\r".getBytes());
+                        }
+                    }
+                    if (bytes == 10) {
+                        builder.delete(0, builder.length());
+                    } else {
+                        builder.append(chars);
+                    }
+                    continue;
+                }
+
+                /**
+                 * Checksum verification process. Response from laser
+                 * depends on status of checksum (match/dont match)
+                 */
+
+                if (verifyingChecksum && !serviceMode) {
+
+                    if (bytes == 10) {
+                        String response = builder.toString().replace("$", "");
+                        final byte[] checksum = readChecksum();
+                        if (response.equals(new String(checksum))) {
+                            communicationListener.onResponseRecived(context.getString(R.string.laser_ready), 8);
+                        } else {
+                            communicationListener.onResponseRecived(context.getString(R.string.verifying_problem), 8);
+                        }
+                        builder.delete(0, builder.length());
+                    } else {
+                        builder.append(chars);
+                    }
+                    continue;
+                }
+
+
+                /**
+                 * Ordinary app mode for recieving responses from laser.
+                 * A response ends with \n; \r is skipped.
+                 */
+
+                if (bytes == 13) {
+                } else if (bytes == 10) {
+                    if (serviceMode) {
+                        serviceListener.onResponseRecieved(builder.toString(), responseType);
+                    } else {
+                        communicationListener.onResponseRecived(builder.toString(), responseType);
+                    }
+                    builder.delete(0, builder.length());
+                } else {
+                    builder.append(chars);
+                }
+            } catch (IOException e) {
+                PreferencesHelper.saveBooleanToPreferences(context, false, CONNECTED);
+                communicationListener.onConnectionLost(imageView, context);
+                break;
+            }
+        }
+    }
+
+    /*
+        Restarts the voice transfer from the first file.
+        Also called when the laser timer runs out.
+     */
+    void resetTransfer() {
+        voiceIndex = 1;
+        write("#".getBytes());
+        write("*D\r".getBytes());
+    }
+
+    private void sendFirmwareChunk() {
+        byte[] firmware = readFirmware();
+        firmwareLength = firmware.length;
+        if ((chunkStart - blockCount) % 261 == 0) {
+            blockCount++;
+        }
+
+        int i = 0;
+        int j = chunkStart;
+
+        final byte[] chunk = new byte[261];
+        for (; j <= chunkEnd; j++) {
+            chunk[i] = firmware[j];
+            i++;
+        }
+        updateListener.onUpdateProgress(445, firmware.length, chunkEnd);
+        write(chunk);
+        if (firmwareLength - chunkEnd <= 261) {
+            chunkStart = chunkEnd + 1;
+            chunkEnd = firmwareLength;
+            lastChunkSent = true;
+        } else {
+            chunkStart = chunkEnd + 1;
+            chunkEnd = chunkStart + 260;
+        }
+    }
+
+    private byte[] readFirmware() {
+        File file = Environment.getExternalStorageDirectory();
+        File file2 = new File(file.getAbsolutePath() + "/laser");
+        File firmware = new File(file2.getAbsolutePath() + "/firmware.li");
+        byte[] firmwareData = null;
+        try {
+            firmwareData = IOUtils.toByteArray(new FileInputStream(firmware));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return firmwareData;
+    }
+
+    private byte[] readVoiceFile(int position) {
+        byte[] voiceData = null;
+        if (position <= countVoiceFiles()) {
+            reportProgress(442, countVoiceFiles(), position);
+            File file = Environment.getExternalStorageDirectory();
+            File file2 = new File(file.getAbsolutePath() + "/laser/voice");
+            File voice = new File(file2.getAbsolutePath() + "/" + position + ".pcm");
+            try {
+                voiceData = IOUtils.toByteArray(new FileInputStream(voice));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return voiceData;
+    }
+
+    private byte[] readChecksum() {
+        File file = Environment.getExternalStorageDirectory();
+        File file2 = new File(file.getAbsolutePath() + "/laser");
+        File checksum = new File(file2.getAbsolutePath() + "/sum.s");
+        byte[] sum = null;
+        try {
+            sum = IOUtils.toByteArray(new FileInputStream(checksum));
+        } catch (IOException e) {
+
+        }
+        return sum;
+    }
+
+    private int countVoiceFiles() {
+        File file = Environment.getExternalStorageDirectory();
+        File file2 = new File(file.getAbsolutePath() + "/laser/voice");
+        int length = file2.listFiles().length;
+        return length;
+    }
+
+    public void write(byte[] bytes) {
+        try {
+            outputStream.write(bytes);
+        } catch (IOException e) {
+            communicationListener.onConnectionLost();
+
+        }
+    }
+
+    public void resetCPU() {
+        final byte[] reset = "*J\r".getBytes();
+        resetRequested = true;
+        try {
+            outputStream.write(reset);
+        } catch (IOException e) {
+            communicationListener.onConnectionLost();
+        }
+    }
+
+    public void write(byte[] bytes, int responseType, boolean updateMode, boolean serviceMode) {
+        Log.d("koc", "write");
+        this.responseType = responseType;
+        this.updateMode = updateMode;
+        this.serviceMode = serviceMode;
+        try {
+            outputStream.write(bytes);
+        } catch (IOException e) {
+            communicationListener.onConnectionLost();
+        }
+    }
+
+    public void cancel() {
+        try {
+            inputStream.close();
+            outputStream.close();
+            socket.close();
+        } catch (IOException e) {
+            communicationListener.onConnectionLost();
+        }
+    }
+
+    public void setServiceListener(ServiceListener serviceListener) {
+        this.serviceListener = serviceListener;
+    }
+
+    public void setCommunicationListener(CommunicationListener communicationListener) {
+        this.communicationListener = communicationListener;
+    }
+
+    private void reportProgress(int state, int maxSize, int currentSize) {
+        if (updateListener != null) {
+            updateListener.onUpdateProgress(state, maxSize, currentSize);
+        }
+    }
+}
