@@ -10,7 +10,7 @@ import org.apache.log4j.Level;
 public class BaseActivity extends ActionBarActivity {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    // Every activity reconfigures file logging at the most verbose level when it is created.
 	    LaserLogger.configure(Level.ALL);

@@ -3,6 +3,7 @@ package co.taltevio.laser;
 import android.app.Application;
 import android.bluetooth.BluetoothSocket;
 
+import co.taltevio.laser.custom.LaserHelper;
 import co.taltevio.models.Firmware;
 import co.taltevio.models.Voice;
 import co.taltevio.models.VoicesFromLaser;
@@ -46,6 +47,7 @@ public class LaserApplication extends Application{
 		// Crash reporting starts here because Application.onCreate runs before any activity is
 		// created.
 		Crashlytics.start(this);
+		LaserHelper.initHashMap(this);
 	}
 
 	public Firmware getLatestLaserFirmware() {

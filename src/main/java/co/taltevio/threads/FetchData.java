@@ -4,7 +4,9 @@ import android.content.Context;
 
 import co.taltevio.laser.LaserApplication;
 import co.taltevio.laser.R;
+import co.taltevio.laser.custom.Constants;
 import co.taltevio.laser.custom.LaserHelper;
+import co.taltevio.laser.custom.PreferencesHelper;
 import co.taltevio.laser.interfaces.DownloadLatestFirmwareListner;
 import co.taltevio.models.Firmware;
 import co.taltevio.models.LaserResponse;
@@ -35,7 +37,7 @@ public class FetchData implements Runnable {
         getVoices();
 
 
-        InputStream is = LaserHelper.retrieveStream("https://laser.example/api/get_files");
+        InputStream is = LaserHelper.retrieveStream(PreferencesHelper.getStringFromPreferences(context, "apiUrl", Constants.API_URL));
         ArrayList<Firmware> firmwares = null;
         ArrayList<Voice> voices = null;
         Gson gson = new Gson();

@@ -2,6 +2,7 @@ package co.taltevio.threads;
 
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.CountDownTimer;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.ImageView;
@@ -53,7 +54,7 @@ public class UpdateCommunication extends Thread {
 
     private boolean resetRequested = false;
 
-    private UpdateCommunication$LaserTimer laserTimer;
+    private LaserTimer laserTimer;
 
     private ImageView imageView;
 
@@ -72,7 +73,7 @@ public class UpdateCommunication extends Thread {
             communicationListener.onConnectionLost();
         }
 
-        laserTimer = new UpdateCommunication$LaserTimer(this, 30000L, 1000L);
+        laserTimer = new LaserTimer(this, 30000L, 1000L);
     }
 
     @Override
@@ -368,6 +369,26 @@ public class UpdateCommunication extends Thread {
     private void reportProgress(int state, int maxSize, int currentSize) {
         if (updateListener != null) {
             updateListener.onUpdateProgress(state, maxSize, currentSize);
+        }
+    }
+
+    static class LaserTimer extends CountDownTimer {
+
+        final UpdateCommunication communication;
+
+        public LaserTimer(UpdateCommunication communication, long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+            this.communication = communication;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+        }
+
+        @Override
+        public void onFinish() {
+            //no response from the laser in time, restart the transfer
+            communication.resetTransfer();
         }
     }
 }

@@ -1,3 +1,0 @@
-package co.taltevio.laser.custom;
-
-// Declared as a nested class of EventBusClasses.
