@@ -300,7 +300,7 @@ public class UpdateCommunication extends Thread {
     private byte[] readChecksum() {
         File file = Environment.getExternalStorageDirectory();
         File file2 = new File(file.getAbsolutePath() + "/laser");
-        File checksum = new File(file2.getAbsolutePath() + "/sum.s");
+        File checksum = new File(file2.getAbsolutePath() + "/sum.S");
         byte[] sum = null;
         try {
             sum = IOUtils.toByteArray(new FileInputStream(checksum));

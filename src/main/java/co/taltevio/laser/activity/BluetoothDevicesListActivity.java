@@ -296,8 +296,8 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 								prefEditor.commit();
 								laserInterceptor = true;
 							} else {
-								PreferencesHelper.saveStringToPreferences(getApplicationContext(), DEVICE_NAME,
-										"Speedom");
+								PreferencesHelper.saveStringToPreferences(getApplicationContext(), "Speedom",
+										DEVICE_NAME);
 
 								SharedPreferences.Editor prefEditor = PreferenceManager
 										.getDefaultSharedPreferences(getApplicationContext()).edit();

@@ -78,7 +78,7 @@ public class LaserHelper {
             while (xValue.length() <= 7) {
                 xValue = "0" + xValue;
             }
-            String[] seperatedXString = xValue.split("");
+            String[] seperatedXString = (" " + xValue).split("");
             if (Integer.parseInt(seperatedXString[3]) == 1) {
                 PreferencesHelper.saveBooleanToPreferences(context, true, "front_rear_alert");
             }
@@ -108,7 +108,7 @@ public class LaserHelper {
             while (yValue.length() <= 7) {
                 yValue = "0" + yValue;
             }
-            String[] seperatedYString = yValue.split("");
+            String[] seperatedYString = (" " + yValue).split("");
             int multipleLasers = Integer.parseInt(seperatedYString[1]);
             if (Integer.parseInt(seperatedYString[2]) == 0)
                 PreferencesHelper.saveBooleanToPreferences(context, true, "unknownGunAlert");
@@ -154,7 +154,7 @@ public class LaserHelper {
             while (iString.length() <= 7) {
                 iString = "0" + iString;
             }
-            String[] separatediString = iString.split("");
+            String[] separatediString = (" " + iString).split("");
             if (Integer.parseInt(separatediString[1]) == 0) {
                 PreferencesHelper.saveBooleanToPreferences(context, true, "levitec");
             } else {
