@@ -435,6 +435,7 @@ public class LaserHelper {
         File sdCard = Environment.getExternalStorageDirectory();
 
         File dir = new File (sdCard.getAbsolutePath() + "/Laser");
+        dir.mkdirs();
 
         File file = new File(dir, "log.txt");
         FileOutputStream f;

@@ -73,15 +73,7 @@ public class ConnectTest {
     public void updateSendsFirmwareAndVoicesThenResets() throws Exception {
         final BluetoothDevicesListActivity activity = Rig.openDeviceList(folder.getRoot());
         FakeDevice device = new FakeDevice();
-        Rig.connect(activity, device);
-        device.expect("*C\r");
-        device.send(Rig.SETTINGS_REPLY);
-        device.expect("*D\r");
-        device.send("Software version 1.0\r\n");
-        Wait.until(() -> activity.getString(R.string.update_question).equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        acceptUpdate(activity, device);
         device.expect("*J\r");
         File laser = new File(Environment.getExternalStorageDirectory(), "laser");
         byte[] firmware = Files.readAllBytes(new File(laser, "firmware.li").toPath());
@@ -119,7 +111,13 @@ public class ConnectTest {
     public void aFailedDownloadShowsUpdateFailed() throws Exception {
         final BluetoothDevicesListActivity activity = Rig.openDeviceList(folder.getRoot());
         new File(folder.getRoot(), "Laser/2.0/sum.S").delete();
-        FakeDevice device = new FakeDevice();
+        acceptUpdate(activity, new FakeDevice());
+        Wait.until(() -> "Update failed. Please try again later".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    /** Connects a device older than the served firmware and answers yes to the update question. */
+    private static void acceptUpdate(final BluetoothDevicesListActivity activity, FakeDevice device) throws Exception {
         Rig.connect(activity, device);
         device.expect("*C\r");
         device.send(Rig.SETTINGS_REPLY);
@@ -127,9 +125,6 @@ public class ConnectTest {
         device.send("Software version 1.0\r\n");
         Wait.until(() -> activity.getString(R.string.update_question).equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> "Update failed. Please try again later".equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 }

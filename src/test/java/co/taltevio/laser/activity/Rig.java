@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a user does: the files server, the device list, and a link behind activation. */
 public class Rig {
@@ -61,7 +62,7 @@ public class Rig {
     }
 
     /** Connects, answers the settings and version queries with the latest version, and opens home. */
-    public static HomeScreenActivity connectToHome(File folder, FakeDevice device) throws Exception {
+    public static ActivityController<HomeScreenActivity> connectToHome(File folder, FakeDevice device) throws Exception {
         final BluetoothDevicesListActivity list = openDeviceList(folder);
         connect(list, device);
         device.expect("*C\r");
@@ -70,6 +71,6 @@ public class Rig {
         device.send("Software version 2.0\r\n");
         Wait.until(() -> shadowOf(list).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(HomeScreenActivity.class, shadowOf(list).getNextStartedActivity())
-                .setup().get();
+                .setup();
     }
 }
