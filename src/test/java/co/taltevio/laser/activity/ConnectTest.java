@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 
 import co.taltevio.FakeDevice;
 import co.taltevio.Wait;
