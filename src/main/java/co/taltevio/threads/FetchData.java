@@ -15,7 +15,9 @@ import co.taltevio.models.Voice;
 import co.taltevio.models.VoicesFromLaser;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -44,12 +46,19 @@ public class FetchData implements Runnable {
         if (is != null) {
             Reader reader = new InputStreamReader(is);
 
-            LaserResponse response = gson.fromJson(reader, LaserResponse.class);
+            LaserResponse response = null;
+            try {
+                response = gson.fromJson(reader, LaserResponse.class);
+                reader.close();
+            } catch (JsonParseException | IOException e) {
+                e.printStackTrace();
+            }
 
-
-            Type type = response.getType();
-            firmwares = type.getFirmwares();
-            voices = type.getVoices();
+            if (response != null && response.getType() != null) {
+                Type type = response.getType();
+                firmwares = type.getFirmwares();
+                voices = type.getVoices();
+            }
         }
 
         ((LaserApplication) (context.getApplicationContext())).setLatestLaserFirmware(LaserHelper.getLatestLaserFirmware(context, firmwares));

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class FetchLatestFirmware implements Runnable {
@@ -51,6 +52,8 @@ public class FetchLatestFirmware implements Runnable {
 
             byte[] bytes = IOUtils.toByteArray(is);
             byte[] bytesSum = IOUtils.toByteArray(isSum);
+            is.close();
+            isSum.close();
 
             File root = Environment.getExternalStorageDirectory();
 
@@ -71,8 +74,9 @@ public class FetchLatestFirmware implements Runnable {
             boSum.write(bytesSum);
             boSum.flush();
             boSum.close();
-            downloadVoices(voiceUrls);
-            listener.onFilesDownloaded();
+            if (downloadVoices(voiceUrls)) {
+                listener.onFilesDownloaded();
+            }
 
 
         } catch (MalformedURLException e) {
@@ -87,13 +91,13 @@ public class FetchLatestFirmware implements Runnable {
 
     }
 
-    private void downloadVoices(ArrayList<String> urls) {
+    private boolean downloadVoices(ArrayList<String> urls) {
         File root = Environment.getExternalStorageDirectory();
         File voiceDir = new File(root.getAbsolutePath() + "/laser/voice");
         if (!voiceDir.exists()) {
             voiceDir.mkdirs();
         } else {
-            voiceDir.delete();
+            FileUtils.deleteQuietly(voiceDir);
             voiceDir.mkdir();
         }
 
@@ -104,6 +108,7 @@ public class FetchLatestFirmware implements Runnable {
                 voiceConnection.connect();
                 InputStream is = voiceConnection.getInputStream();
                 byte[] bytes = IOUtils.toByteArray(is);
+                is.close();
                 File file = new File(voiceDir.getAbsolutePath(), "/" + String.valueOf(i + 1) + ".pcm");
                 BufferedOutputStream voiceOS = new BufferedOutputStream(new FileOutputStream(file));
                 voiceOS.write(bytes);
@@ -112,11 +117,14 @@ public class FetchLatestFirmware implements Runnable {
             } catch (MalformedURLException e) {
                 listener.onDownloadFailed();
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 listener.onDownloadFailed();
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
 
     }
 }

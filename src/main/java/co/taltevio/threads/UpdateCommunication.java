@@ -15,12 +15,11 @@ import co.taltevio.laser.interfaces.ServiceListener;
 import co.taltevio.laser.interfaces.UpdateListener;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 public class UpdateCommunication extends Thread {
@@ -194,7 +193,7 @@ public class UpdateCommunication extends Thread {
                     if (bytes == 10) {
                         String response = builder.toString().replace("$", "");
                         final byte[] checksum = readChecksum();
-                        if (response.equals(new String(checksum))) {
+                        if (checksum != null && response.equals(new String(checksum))) {
                             communicationListener.onResponseRecived(context.getString(R.string.laser_ready), 8);
                         } else {
                             communicationListener.onResponseRecived(context.getString(R.string.verifying_problem), 8);
@@ -243,6 +242,11 @@ public class UpdateCommunication extends Thread {
 
     private void sendFirmwareChunk() {
         byte[] firmware = readFirmware();
+        if (firmware == null) {
+            updateMode = false;
+            communicationListener.onResponseRecived(context.getString(R.string.verifying_problem), 8);
+            return;
+        }
         firmwareLength = firmware.length;
         if ((chunkStart - blockCount) % 261 == 0) {
             blockCount++;
@@ -258,10 +262,11 @@ public class UpdateCommunication extends Thread {
         }
         updateListener.onUpdateProgress(445, firmware.length, chunkEnd);
         write(chunk);
-        if (firmwareLength - chunkEnd <= 261) {
-            chunkStart = chunkEnd + 1;
-            chunkEnd = firmwareLength;
+        if (chunkEnd == firmwareLength - 1) {
             lastChunkSent = true;
+        } else if (firmwareLength - chunkEnd <= 261) {
+            chunkStart = chunkEnd + 1;
+            chunkEnd = firmwareLength - 1;
         } else {
             chunkStart = chunkEnd + 1;
             chunkEnd = chunkStart + 260;
@@ -274,7 +279,7 @@ public class UpdateCommunication extends Thread {
         File firmware = new File(file2.getAbsolutePath() + "/firmware.li");
         byte[] firmwareData = null;
         try {
-            firmwareData = IOUtils.toByteArray(new FileInputStream(firmware));
+            firmwareData = FileUtils.readFileToByteArray(firmware);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -289,7 +294,7 @@ public class UpdateCommunication extends Thread {
             File file2 = new File(file.getAbsolutePath() + "/laser/voice");
             File voice = new File(file2.getAbsolutePath() + "/" + position + ".pcm");
             try {
-                voiceData = IOUtils.toByteArray(new FileInputStream(voice));
+                voiceData = FileUtils.readFileToByteArray(voice);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -303,7 +308,7 @@ public class UpdateCommunication extends Thread {
         File checksum = new File(file2.getAbsolutePath() + "/sum.S");
         byte[] sum = null;
         try {
-            sum = IOUtils.toByteArray(new FileInputStream(checksum));
+            sum = FileUtils.readFileToByteArray(checksum);
         } catch (IOException e) {
 
         }

@@ -84,8 +84,11 @@ public class ConnectTest {
         device.send("b");
         device.expect(new String(firmware, 1, 261, StandardCharsets.ISO_8859_1));
         device.send("b");
-        device.expect(new String(firmware, 262, 261, StandardCharsets.ISO_8859_1) + "#");
-        Wait.until(() -> "Uploading firmware 87%".equals(shadowOf(activity.loadingDialog).getMessage()));
+        device.expect(new String(firmware, 262, 261, StandardCharsets.ISO_8859_1));
+        device.send("b"); // the tail, in a block padded with zeros
+        device.expect(new String(firmware, 523, 77, StandardCharsets.ISO_8859_1)
+                + new String(new byte[184], StandardCharsets.ISO_8859_1) + "#");
+        Wait.until(() -> "Uploading firmware 100%".equals(shadowOf(activity.loadingDialog).getMessage()));
         device.send("S");
         device.expect("#*D\r\u007e\u0081voice one");
         device.send("$");
@@ -112,6 +115,18 @@ public class ConnectTest {
         acceptUpdate(activity, new FakeDevice());
         Wait.until(() -> "Update failed. Please try again later".equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void aFailedVoiceDownloadShowsUpdateFailedAndSendsNoReset() throws Exception {
+        final BluetoothDevicesListActivity activity = Rig.openDeviceList(folder.getRoot());
+        new File(folder.getRoot(), "Laser/2.0/voice/2.pcm").delete();
+        FakeDevice device = new FakeDevice();
+        acceptUpdate(activity, device);
+        Wait.until(() -> "Update failed. Please try again later".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        Thread.sleep(300);
+        assertFalse(device.received().contains("*J"));
     }
 
     /** Connects a device older than the served firmware and answers yes to the update question. */

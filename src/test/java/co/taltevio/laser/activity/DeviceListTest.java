@@ -17,6 +17,9 @@ import co.taltevio.FakeDevice;
 import co.taltevio.Wait;
 import co.taltevio.laser.LaserApplication;
 import co.taltevio.laser.R;
+import co.taltevio.laser.custom.PreferencesHelper;
+
+import files.FilesServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +55,18 @@ public class DeviceListTest {
         assertEquals(2, app.getLatestLaserVoices().getUrls().size());
         assertEquals(1, app.getLatestSpeedomVoices().getUrls().size());
         assertEquals("Riegl", app.getVoices().get(2).getVoiceString());
+    }
+
+    @Test
+    public void aFileListThatIsNotJsonStillListsDevices() throws Exception {
+        FilesServer server = Rig.serveFiles(folder.getRoot());
+        PreferencesHelper.saveStringToPreferences(RuntimeEnvironment.getApplication(),
+                server.getApiUrl().replace(FilesServer.API_PATH, "/Laser/2.0/sum.S"), "apiUrl");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        final BluetoothDevicesListActivity activity =
+                Robolectric.buildActivity(BluetoothDevicesListActivity.class).setup().get();
+        Wait.until(() -> activity.listView.getAdapter() != null);
+        assertNull(((LaserApplication) activity.getApplication()).getLatestLaserFirmware());
     }
 
     @Test
