@@ -37,6 +37,12 @@ public class SaveSettings extends Thread {
 
         application = (LaserApplication) context.getApplicationContext();
         UpdateCommunication comm = application.getComm();
+        if (comm == null) {
+            if (listener != null) {
+                listener.onSavingInterupted();
+            }
+            return;
+        }
 
         if (simpleSave) {
             comm.write((context.getString(R.string.command_save_settings)+"\r").getBytes(), 3, false, false);

@@ -101,6 +101,7 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 			Intent intent = new Intent(getApplicationContext(), HomeScreenActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		if (NetworkHelper.isNetworkAvaliable(this)) {
@@ -194,6 +195,12 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 
 		registerReceiver(foundReceiver, filter);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unregisterReceiver(foundReceiver);
 	}
 
 	private final BroadcastReceiver foundReceiver = new BroadcastReceiver() {
@@ -442,7 +449,7 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 								} else {
 
 									PreferencesHelper.saveStringToPreferences(
-											BluetoothDevicesListActivity.this, Float.toString(latestVersion),
+											BluetoothDevicesListActivity.this, Float.toString(versionNumber),
 											Constants.SOFTWARE_VERSION_STRING);
 									if (!homeStarted) {
 										progressDialog.cancel();
@@ -466,7 +473,7 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 								}
 
 								PreferencesHelper.saveStringToPreferences(BluetoothDevicesListActivity.this,
-										Float.toString(latestVersion), Constants.SOFTWARE_VERSION_STRING);
+										Float.toString(versionNumber), Constants.SOFTWARE_VERSION_STRING);
 
 								if (latestVersion > versionNumber) {
 

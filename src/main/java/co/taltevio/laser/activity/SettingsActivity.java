@@ -242,7 +242,7 @@ public class SettingsActivity extends BaseActivity {
         ab.setTitle("Settings");
         ab.setDisplayShowHomeEnabled(false);
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setBackgroundDrawable(new ColorDrawable(2131165187));
+        ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(2131165187)));
 
         // Must be paired with the unregister in onDestroy. Otherwise the bus keeps delivering to a
         // destroyed activity.
@@ -339,6 +339,7 @@ public class SettingsActivity extends BaseActivity {
         // as the parking-mode maximum and its upper value as the detector-mode maximum on every
         // change.
         RangeSeekBar<Integer> rangeSeekBar = new RangeSeekBar<Integer>(0, 300, SettingsActivity.this);
+        rangeSeekBar.setSelectedValues(parkingSpeed, detectorSpeed);
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
@@ -354,6 +355,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
+        ((ViewGroup) findViewById(R.id.RangeSeekbarLayout)).removeAllViews();
         ((ViewGroup) findViewById(R.id.RangeSeekbarLayout)).addView(rangeSeekBar);
 
         int sunInterferenceAlert = PreferencesHelper.getIntFromPreferences(getApplicationContext(), SUN_INTERFERENCE_ALERT, 0);
@@ -366,7 +368,7 @@ public class SettingsActivity extends BaseActivity {
 
         int sunInterferenceRecycleTime = PreferencesHelper.getIntFromPreferences(getApplicationContext(), SUN_UBTERFEREBCE_RECYCLE_TIME, 10);
         sunRecycleSeekBar.setMax(245);
-        sunRecycleSeekBar.setProgress(sunInterferenceRecycleTime);
+        sunRecycleSeekBar.setProgress(sunInterferenceRecycleTime - 10);
         sunRecycleText.setText(Integer.toString(sunInterferenceRecycleTime));
 
 
@@ -394,7 +396,7 @@ public class SettingsActivity extends BaseActivity {
         // restartBase is the first restart value for the current duration. The restart listener
         // adds the slider offset to it, so it must be set before progress events arrive.
         restartBase = (restartTimeValues.get(0));
-        jamRestartSeekBar.setProgress(jamRestartValue);
+        jamRestartSeekBar.setProgress(jamRestartValue - restartBase);
         runInBackground = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), RUN_IN_BACKGROUND, true);
 
         if (runInBackground) {
@@ -658,7 +660,7 @@ public class SettingsActivity extends BaseActivity {
                 // saveRestartCount then reads that text, so N matches the new duration.
                 PreferencesHelper.saveIntToPreferences(getApplicationContext(), jamDuration, JAM_DURATION);
                 updateRestartTime(0, jamDuration);
-                PreferencesHelper.saveIntToPreferences(getApplicationContext(), jamRestartSeekBar.getProgress(), JAM_RESTART_TIME);
+                PreferencesHelper.saveIntToPreferences(getApplicationContext(), restartBase, JAM_RESTART_TIME);
                 saveRestartCount();
             }
 
@@ -1309,7 +1311,13 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onSavingInterupted() {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        showConnectionError();
+                    }
+                });
             }
 
             @Override

@@ -24,7 +24,9 @@ public class EventBusClasses {
             this.gunName = gunName;
         }
 
-        public String getGunName;
+        public String getGunName() {
+            return gunName;
+        }
     }
 
     public static class DefaultSettings{

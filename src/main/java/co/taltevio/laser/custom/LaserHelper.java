@@ -81,6 +81,8 @@ public class LaserHelper {
             String[] seperatedXString = (" " + xValue).split("");
             if (Integer.parseInt(seperatedXString[3]) == 1) {
                 PreferencesHelper.saveBooleanToPreferences(context, true, "front_rear_alert");
+            } else {
+                PreferencesHelper.saveBooleanToPreferences(context, false, "front_rear_alert");
             }
             int parking = Integer.parseInt(seperatedXString[4]);
             if (Integer.parseInt(seperatedXString[5]) == 1)
@@ -438,11 +440,8 @@ public class LaserHelper {
         dir.mkdirs();
 
         File file = new File(dir, "log.txt");
-        FileOutputStream f;
-        try {
-            f = new FileOutputStream(file, true);
+        try (FileOutputStream f = new FileOutputStream(file, true)) {
             f.write(message.getBytes());
-            f.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -14,7 +14,7 @@ public class NetworkHelper {
     public static boolean isNetworkAvaliable(Context context) {
 		ConnectivityManager cm = 
 		        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Returns true whenever an active network exists, even one that is not yet connected.
-		return cm.getActiveNetworkInfo() != null;
+		// Returns true only for an active network that is connected.
+		return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
 	}
 }

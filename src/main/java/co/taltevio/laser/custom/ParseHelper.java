@@ -17,7 +17,7 @@ public class ParseHelper {
     public static String parseVoices(String response, ArrayList<VoicesFromLaser> voices) {
         try {
             // Keeps the text between the first comma and the last '*', so "V,3,7*" becomes "3,7".
-            // With no '*', substring throws, and that exception is not caught here.
+            // With no '*' after the comma, substring throws, and the method returns "".
             response = response.substring(response.indexOf(",") + 1, response.lastIndexOf("*"));
 
             String[] voiceArray = response.split(",");
@@ -29,15 +29,15 @@ public class ParseHelper {
             }
 
             for (int i = 0; i < voicesCodes.size(); i++) {
-            	if (voices != null) {
+            	if (voices != null && voicesCodes.get(i) >= 1 && voicesCodes.get(i) <= voices.size()) {
 	                // Codes are 1-based positions in voices, so code 3 reads index 2. An
-	                // out-of-range code throws.
+	                // out-of-range code is skipped.
 	                if (voices.get(voicesCodes.get(i)-1).isVoiceGunAlert()) {
 	                    return voices.get(voicesCodes.get(i)-1).getVoiceString();
 	                }
             	}
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             // Any non-numeric code stops parsing, and the method returns "".
             e.printStackTrace();
         }

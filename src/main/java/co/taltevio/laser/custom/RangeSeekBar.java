@@ -31,6 +31,15 @@ public class RangeSeekBar<T extends Number> extends View {
         this.thumbRadius = DisplayHelper.getDpToPx(context, 12);
     }
 
+    /**
+     * Places the thumbs at the given values; the listener hears only of changes by touch.
+     */
+    public void setSelectedValues(T minValue, T maxValue) {
+        normalizedMin = (minValue.doubleValue() - absoluteMin) / (absoluteMax - absoluteMin);
+        normalizedMax = (maxValue.doubleValue() - absoluteMin) / (absoluteMax - absoluteMin);
+        invalidate();
+    }
+
     public void setOnRangeSeekBarChangeListener(OnRangeSeekBarChangeListener<T> listener) {
         this.listener = listener;
     }

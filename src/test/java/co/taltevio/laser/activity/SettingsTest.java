@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +37,12 @@ public class SettingsTest {
 
     @Test
     public void showsAndEditsTheSettings() throws Exception {
+        PreferencesHelper.saveIntToPreferences(RuntimeEnvironment.getApplication(), 150,
+                SettingsActivity.PARKING_MODE_MAX_SPEED);
         SettingsActivity settings = openSettings(new FakeDevice(), "Speedom");
         assertEquals("120", settings.sunRecycleText.getText().toString());
+        release(settings, R.id.sunRecycleSeekBar, progress(settings, R.id.sunRecycleSeekBar));
+        assertEquals(120, number(settings, SettingsActivity.SUN_UBTERFEREBCE_RECYCLE_TIME));
         assertEquals("15", settings.jamRestartText.getText().toString());
         assertEquals("-2", settings.sensitivityText.getText().toString());
         assertSame(settings.checkedIcon, settings.xBandView.getCompoundDrawables()[0]);
@@ -52,7 +57,10 @@ public class SettingsTest {
         assertFalse(pref(settings, SettingsActivity.SWITCH_CONTROL_DISABLED));
         release(settings, R.id.sunInterferenceSeekBar, 50);
         assertEquals(130, number(settings, SettingsActivity.SUN_INTERFERENCE_ALERT));
+        release(settings, R.id.jamRestartSeekBar, progress(settings, R.id.jamRestartSeekBar) + 15);
+        assertEquals("30", settings.jamRestartText.getText().toString());
         release(settings, R.id.jamDurationSeekBar, 5);
+        assertEquals(10, number(settings, SettingsActivity.JAM_RESTART_TIME));
         release(settings, R.id.jamRestartSeekBar, 30);
         assertEquals("40", settings.jamRestartText.getText().toString());
         assertEquals(2, number(settings, SettingsActivity.N));
@@ -60,8 +68,9 @@ public class SettingsTest {
         assertEquals(0, number(settings, SettingsActivity.SENSOR_SENSITIVITY));
 
         View bar = ((ViewGroup) settings.findViewById(R.id.RangeSeekbarLayout)).getChildAt(0);
-        touch(bar, 0.25f);
         touch(bar, 0.9f);
+        assertEquals(150, number(settings, SettingsActivity.PARKING_MODE_MAX_SPEED));
+        touch(bar, 0.25f);
         assertEquals(75, number(settings, SettingsActivity.PARKING_MODE_MAX_SPEED));
         assertEquals(270, number(settings, SettingsActivity.DETECTOR_MODE_MAX_SPEED));
         settings.unitMpHView.performClick();
@@ -129,6 +138,7 @@ public class SettingsTest {
         assertTrue(pref(settings, SettingsActivity.X_BAND));
         assertSame(settings.checkedIcon, settings.xBandView.getCompoundDrawables()[0]);
         assertTrue(defaults.seen);
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.RangeSeekbarLayout)).getChildCount());
         device.expect(settings.getString(R.string.command_save_settings) + "\r");
         EventBus.getDefault().unregister(defaults);
     }
@@ -163,6 +173,10 @@ public class SettingsTest {
         SeekBar seekBar = (SeekBar) settings.findViewById(id);
         seekBar.setProgress(progress);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+    }
+
+    private static int progress(SettingsActivity settings, int id) {
+        return ((SeekBar) settings.findViewById(id)).getProgress();
     }
 
     private static void touch(View bar, float position) {

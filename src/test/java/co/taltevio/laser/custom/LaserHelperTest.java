@@ -1,12 +1,15 @@
 package co.taltevio.laser.custom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import co.taltevio.FakeDevice;
 import co.taltevio.laser.LaserApplication;
+import co.taltevio.laser.interfaces.SaveSettingsListener;
 import co.taltevio.models.VoicesFromLaser;
 import co.taltevio.threads.FetchData;
 import co.taltevio.threads.SaveSettings;
@@ -59,6 +62,25 @@ public class LaserHelperTest {
             saved.remove("jamerBlocked");
             assertEquals(mode, saved, preferences.getAll());
         }
+        LaserHelper.parseSettingsResponse(context, "m255,120,30,15,67,0,2,489"); // front/rear bit off
+        assertFalse(PreferencesHelper.getBooleanFromPreferences(context, "front_rear_alert", true));
+    }
+
+    @Test
+    public void savingWithoutALinkIsInterrupted() {
+        final boolean[] interrupted = {false};
+        new SaveSettings(RuntimeEnvironment.getApplication(), true, new SaveSettingsListener() {
+            public void onStartSaving() {
+            }
+
+            public void onSavingDone() {
+            }
+
+            public void onSavingInterupted() {
+                interrupted[0] = true;
+            }
+        }).run();
+        assertTrue(interrupted[0]);
     }
 
     @Test
@@ -68,5 +90,6 @@ public class LaserHelperTest {
         assertEquals("Riegl", ParseHelper.parseVoices("*t,6,3,1*", voices));
         assertEquals("", ParseHelper.parseVoices("*t,6,7*", voices));
         assertEquals("", ParseHelper.parseVoices("*t,x*", voices));
+        assertEquals("", ParseHelper.parseVoices("*t,6,3", voices)); // cut short
     }
 }
