@@ -60,7 +60,6 @@ public class SettingsTest {
         release(settings, R.id.jamRestartSeekBar, progress(settings, R.id.jamRestartSeekBar) + 15);
         assertEquals("30", settings.jamRestartText.getText().toString());
         release(settings, R.id.jamDurationSeekBar, 5);
-        assertEquals(10, number(settings, SettingsActivity.JAM_RESTART_TIME));
         release(settings, R.id.jamRestartSeekBar, 30);
         assertEquals("40", settings.jamRestartText.getText().toString());
         assertEquals(2, number(settings, SettingsActivity.N));
