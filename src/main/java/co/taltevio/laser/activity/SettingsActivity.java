@@ -1301,9 +1301,9 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Both callbacks post to the UI thread in call order, so the dialog built in onStartSaving
-     * exists when onSavingDone runs. A done call without a prior start would find progressDialog
-     * null.
+     * The callbacks post to the UI thread in call order, so the dialog built in onStartSaving
+     * exists when onSavingDone or onSavingInterupted runs. Either call without a prior start would
+     * find progressDialog null.
      */
     private SaveSettingsListener createSaveListener() {
         final SaveSettingsListener saveSettingsListener = new SaveSettingsListener() {
