@@ -236,23 +236,23 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Keeps the display on while this screen is shown.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(2130903068);
+        setContentView(R.layout.activity_settings);
 
         ActionBar ab = getSupportActionBar();
         ab.setTitle("Settings");
         ab.setDisplayShowHomeEnabled(false);
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(2131165187)));
+        ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar)));
 
         // Must be paired with the unregister in onDestroy. Otherwise the bus keeps delivering to a
         // destroyed activity.
         EventBus.getDefault().register(this);
 
-        checkedIcon = getResources().getDrawable(2130837616);
+        checkedIcon = getResources().getDrawable(R.drawable.ic_checked);
         // setCompoundDrawables uses the drawable's current bounds, so the icons need bounds set
         // once here. Without them they draw with zero size.
         checkedIcon.setBounds(0, 0, 30, 30);
-        uncheckedIcon = getResources().getDrawable(2130837615);
+        uncheckedIcon = getResources().getDrawable(R.drawable.ic_unchecked);
         uncheckedIcon.setBounds(0, 0, 30, 30);
         app = (LaserApplication) getApplicationContext();
         restartTimeMap = app.getMap();
@@ -400,10 +400,10 @@ public class SettingsActivity extends BaseActivity {
         runInBackground = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), RUN_IN_BACKGROUND, true);
 
         if (runInBackground) {
-            runInBackgroundIcon.setBackgroundResource(2130837616);
+            runInBackgroundIcon.setBackgroundResource(R.drawable.ic_checked);
 
         } else {
-            runInBackgroundIcon.setBackgroundResource(2130837615);
+            runInBackgroundIcon.setBackgroundResource(R.drawable.ic_unchecked);
         }
 
         units = PreferencesHelper.getStringFromPreferences(getApplicationContext(), "units", "kp/h");
@@ -451,9 +451,9 @@ public class SettingsActivity extends BaseActivity {
 
         frontRearEnabled = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), FRONT_REAR_ALERT, false);
         if (frontRearEnabled) {
-            frontRearIcon.setBackgroundResource(2130837616);
+            frontRearIcon.setBackgroundResource(R.drawable.ic_checked);
         } else {
-            frontRearIcon.setBackgroundResource(2130837615);
+            frontRearIcon.setBackgroundResource(R.drawable.ic_unchecked);
         }
 
         unknownGunEnabled = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), UNKNOWN_GUN_ALERT, false);
@@ -557,7 +557,7 @@ public class SettingsActivity extends BaseActivity {
 
         parkingModeOnly = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), PARKING_MODE_ONLY, false);
         if (parkingModeOnly) {
-            parkingModeIcon.setBackgroundResource(2130837616);
+            parkingModeIcon.setBackgroundResource(R.drawable.ic_checked);
             // While parking-mode-only is on, the duration preference is forced to 10000. The
             // slider keeps its own progress, so turning the mode off at 688 can restore the user's
             // value.
@@ -565,7 +565,7 @@ public class SettingsActivity extends BaseActivity {
             disableParkingMode();
 
         } else {
-            parkingModeIcon.setBackgroundResource(2130837615);
+            parkingModeIcon.setBackgroundResource(R.drawable.ic_unchecked);
             PreferencesHelper.saveIntToPreferences(getApplicationContext(),parkingSensorSeekBar.getProgress(),PARKING_SENSOR_DURATION);
 
         }
@@ -748,11 +748,11 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (runInBackground) {
-                    runInBackgroundIcon.setBackgroundResource(2130837615);
+                    runInBackgroundIcon.setBackgroundResource(R.drawable.ic_unchecked);
                     runInBackground = false;
                     PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), runInBackground, RUN_IN_BACKGROUND);
                 } else {
-                    runInBackgroundIcon.setBackgroundResource(2130837616);
+                    runInBackgroundIcon.setBackgroundResource(R.drawable.ic_checked);
                     runInBackground = true;
                     PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), runInBackground, RUN_IN_BACKGROUND);
 
@@ -764,7 +764,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (parkingModeOnly) {
-                    parkingModeIcon.setBackgroundResource(2130837615);
+                    parkingModeIcon.setBackgroundResource(R.drawable.ic_unchecked);
                     parkingModeOnly = false;
                     PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), parkingModeOnly, PARKING_MODE_ONLY);
                     // Restores the slider's duration. bindListeners then re-enables the sliders
@@ -772,7 +772,7 @@ public class SettingsActivity extends BaseActivity {
                     PreferencesHelper.saveIntToPreferences(getApplicationContext(),parkingSensorSeekBar.getProgress(),PARKING_SENSOR_DURATION);
                     bindListeners();
                 } else {
-                    parkingModeIcon.setBackgroundResource(2130837616);
+                    parkingModeIcon.setBackgroundResource(R.drawable.ic_checked);
                     parkingModeOnly = true;
                     PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), parkingModeOnly, PARKING_MODE_ONLY);
                     PreferencesHelper.saveIntToPreferences(getApplicationContext(),10000,PARKING_SENSOR_DURATION);
@@ -888,16 +888,16 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (frontRearEnabled) {
-                    frontRearIcon.setBackgroundResource(2130837615);
+                    frontRearIcon.setBackgroundResource(R.drawable.ic_unchecked);
                     PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false, FRONT_REAR_ALERT);
                     frontRearEnabled = false;
                 } else {
-                    frontRearIcon.setBackgroundResource(2130837616);
+                    frontRearIcon.setBackgroundResource(R.drawable.ic_checked);
                     PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), true, FRONT_REAR_ALERT);
                     frontRearEnabled = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
-                    builder.setTitle(getString(2131427342));
-                    builder.setMessage(getString(2131427368));
+                    builder.setTitle(getString(R.string.warning_title));
+                    builder.setMessage(getString(R.string.front_rear_alert_notice));
                     // Only switching the alert on shows this notice. Switching it off is silent.
                     builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -1190,7 +1190,7 @@ public class SettingsActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131558401, menu);
+        inflater.inflate(R.menu.settings, menu);
         return true; //Return false if you do not want the menu to appear.
     }
 
@@ -1270,9 +1270,9 @@ public class SettingsActivity extends BaseActivity {
     private void showConnectionError() {
         PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false, "connected");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(2131427353));
+        builder.setTitle(getString(R.string.connection_error));
         builder.setCancelable(false);
-        builder.setMessage(2131427352);
+        builder.setMessage(R.string.connection_error_explanation);
         builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1327,7 +1327,7 @@ public class SettingsActivity extends BaseActivity {
                     public void run() {
                         progressDialog = new ProgressDialog(SettingsActivity.this);
                         progressDialog.setProgress(0);
-                        progressDialog.setMessage(getString(2131427438));
+                        progressDialog.setMessage(getString(R.string.saving_settings));
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                     }
@@ -1343,9 +1343,9 @@ public class SettingsActivity extends BaseActivity {
                         progressDialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 
-                        builder.setMessage(getString(2131427436))
-                                .setTitle(getString(2131427437));
-                        builder.setPositiveButton(getString(2131427392), new DialogInterface.OnClickListener() {
+                        builder.setMessage(getString(R.string.settings_saved_message))
+                                .setTitle(getString(R.string.settings_saved_title));
+                        builder.setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -1362,9 +1362,9 @@ public class SettingsActivity extends BaseActivity {
 
     final void confirmFactoryReset() {
         new AlertDialog.Builder(this)
-                .setTitle(getString(2131427342))
+                .setTitle(getString(R.string.warning_title))
                 .setMessage("Are you sure you want to return Factory default settings")
-                .setPositiveButton(getString(2131427442), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Defaults are written first, then loadSettings reloads every view from
@@ -1377,7 +1377,7 @@ public class SettingsActivity extends BaseActivity {
 
                     }
                 })
-                .setNegativeButton(getString(2131427387), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1394,8 +1394,8 @@ public class SettingsActivity extends BaseActivity {
      */
     private void showConfirmDialog(final String band) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle(getString(2131427342))
-                .setNegativeButton(getString(2131427387), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.warning_title))
+                .setNegativeButton(getString(R.string.button_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1407,8 +1407,8 @@ public class SettingsActivity extends BaseActivity {
         // button, and null throws.
         switch (band) {
             case LASER_ALLY:
-                builder.setMessage(String.format(getString(2131427439), getString(2131427380)))
-                        .setPositiveButton(getString(2131427442), new DialogInterface.OnClickListener() {
+                builder.setMessage(String.format(getString(R.string.turn_off_laser_question), getString(R.string.laser_ally)))
+                        .setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 laserAllyView.setCompoundDrawables(uncheckedIcon, null, null, null);
@@ -1418,8 +1418,8 @@ public class SettingsActivity extends BaseActivity {
                         });
                 break;
             case RIEGL:
-                builder.setMessage(String.format(getString(2131427439), getString(2131427400)))
-                        .setPositiveButton(getString(2131427442), new DialogInterface.OnClickListener() {
+                builder.setMessage(String.format(getString(R.string.turn_off_laser_question), getString(R.string.riegl)))
+                        .setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 rieglView.setCompoundDrawables(uncheckedIcon, null, null, null);
@@ -1430,8 +1430,8 @@ public class SettingsActivity extends BaseActivity {
 
                 break;
             case TRAFFI:
-                builder.setMessage(String.format(getString(2131427439), getString(2131427424)))
-                        .setPositiveButton(getString(2131427442), new DialogInterface.OnClickListener() {
+                builder.setMessage(String.format(getString(R.string.turn_off_laser_question), getString(R.string.traffipatrol)))
+                        .setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 traffiView.setCompoundDrawables(uncheckedIcon, null, null, null);
@@ -1441,8 +1441,8 @@ public class SettingsActivity extends BaseActivity {
                         });
                 break;
             case LEIVTEC:
-                builder.setMessage(String.format(getString(2131427439), getString(2131427383)))
-                        .setPositiveButton(getString(2131427442), new DialogInterface.OnClickListener() {
+                builder.setMessage(String.format(getString(R.string.turn_off_laser_question), getString(R.string.leivtec)))
+                        .setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 levitecView.setCompoundDrawables(uncheckedIcon, null, null, null);
