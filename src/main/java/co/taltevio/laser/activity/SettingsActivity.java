@@ -106,8 +106,8 @@ public class SettingsActivity extends BaseActivity {
     public static final String PARKING_MODE_ONLY = "parkingModeOnly";
 
     /**
-     * Key for the restart count n, linked to the shown restart time by the formulas at 347 and
-     * 1131.
+     * Key for the restart count n, linked to the shown restart time by the formulas in
+     * loadSettings and saveRestartCount.
      */
     public static final String N = "n";
     public static final String X = "x";
@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Restart value lists keyed by jam duration, obtained from LaserApplication. A duration with
-     * no entry makes the lookups at 343 and 1073 return null.
+     * no entry makes the lookups in loadSettings and updateRestartTime return null.
      */
     private HashMap<Integer, HashMap<Integer, HashSet<Integer>>> restartTimeMap;
 
@@ -360,8 +360,8 @@ public class SettingsActivity extends BaseActivity {
 
         int sunInterferenceAlert = PreferencesHelper.getIntFromPreferences(getApplicationContext(), SUN_INTERFERENCE_ALERT, 0);
         // Stored values and slider positions go through getTransformedValue with paired bounds.
-        // The listener at 542 uses the same bounds in swapped order, so a change to one call must
-        // be mirrored in the other.
+        // The sun interference listener in bindListeners uses the same bounds in swapped order, so
+        // a change to one call must be mirrored in the other.
         int transformedInterference = LaserHelper.getTransformedValue(sunInterferenceAlert, 5, 255, 100, 0);
         sunInterferenceSeekBar.setProgress(transformedInterference);
         sunInterferenceText.setText(Integer.toString(transformedInterference));
@@ -415,7 +415,8 @@ public class SettingsActivity extends BaseActivity {
             unitMpHView.setCompoundDrawables(null, null, checkedIcon, null);
         }
         int volumeValue = PreferencesHelper.getIntFromPreferences(getApplicationContext(), VOLUME, 0);
-        // Paired with the call at 659, which uses the same bounds swapped. Keep the two in step.
+        // Paired with the volume listener in bindListeners, which uses the same bounds swapped.
+        // Keep the two in step.
         int transformedVolume = LaserHelper.getTransformedValue(volumeValue, 70, 0, 100, 0);
 
         volumeSeekBar.setProgress(transformedVolume);
@@ -559,8 +560,8 @@ public class SettingsActivity extends BaseActivity {
         if (parkingModeOnly) {
             parkingModeIcon.setBackgroundResource(R.drawable.ic_checked);
             // While parking-mode-only is on, the duration preference is forced to 10000. The
-            // slider keeps its own progress, so turning the mode off at 688 can restore the user's
-            // value.
+            // slider keeps its own progress, so turning the mode off in its click listener can
+            // restore the user's value.
             PreferencesHelper.saveIntToPreferences(getApplicationContext(),10000,PARKING_SENSOR_DURATION);
             disableParkingMode();
 
@@ -693,7 +694,7 @@ public class SettingsActivity extends BaseActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress events raised by setProgress while loadSettings runs are ignored here.
                 // Without this guard, a reload after factory reset would overwrite the text and
-                // restartTime computed from N at 347.
+                // restartTime computed from N in loadSettings.
                 if (!loading) {
                     // progress / 15 is integer division, so the value is already truncated before
                     // Math.round sees it. The step is floored to a multiple of 15, so progress 44
@@ -1245,7 +1246,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Turns the shown restart time back into the count stored under N, as the inverse of the
-     * formula at 347. Duration 20 with restart text "40" gives (20 + 40 - 15) / 15 = 3, and
+     * formula in loadSettings. Duration 20 with restart text "40" gives (20 + 40 - 15) / 15 = 3, and
      * reloading gives 3 * 15 + 15 - 20 = 40 again. Integer division truncates, so a sum that is
      * not a multiple of 15 comes back lower: 20 and 35 give 2, which reloads as 25.
      */
@@ -1293,7 +1294,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * EventBus delivers events to this method by its onEvent name, between the register at 224 and
+     * EventBus delivers events to this method by its onEvent name, between the register in onCreate and
      * the unregister in onDestroy.
      */
     public void onEvent(EventBusClasses.CPUDisconnect event) {
