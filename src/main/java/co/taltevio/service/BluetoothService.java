@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import co.taltevio.laser.LaserApplication;
 import co.taltevio.laser.R;
 import co.taltevio.laser.activity.HomeScreenActivity;
+import co.taltevio.laser.custom.Constants;
 import co.taltevio.laser.custom.LaserHelper;
 import co.taltevio.laser.custom.ParseHelper;
 import co.taltevio.laser.custom.PreferencesHelper;
@@ -56,9 +57,8 @@ public class BluetoothService extends Service {
                 public void run() {
 
 
-                    String fireCommannd = "*F" + '\r';
-                    byte buffer[] = fireCommannd.getBytes();
-                    communication.write(buffer, 4, false, true);
+                    communication.write(Constants.READ_JAMMER_BLOCKED_STATUS_FROM_CPU.getBytes(),
+                            Constants.GET_IS_JAMMED, false, true);
 
                 }
             }, 0, 5, TimeUnit.SECONDS);
@@ -79,7 +79,7 @@ public class BluetoothService extends Service {
             @Override
             public void onResponseRecieved(String response, int responseType) {
                 switch (responseType) {
-                    case 4:
+                    case Constants.GET_IS_JAMMED:
                         boolean isUpdated = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), NOTIFICATION_READ, false);
                         if (response.contains("*t") && !isUpdated) {
                             final String gunName = ParseHelper.parseVoices(response, voices);

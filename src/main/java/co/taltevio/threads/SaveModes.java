@@ -3,6 +3,7 @@ package co.taltevio.threads;
 import android.content.Context;
 
 import co.taltevio.laser.LaserApplication;
+import co.taltevio.laser.custom.Constants;
 
 public class SaveModes implements Runnable {
 
@@ -29,19 +30,13 @@ public class SaveModes implements Runnable {
         UpdateCommunication mainComm = app.getComm();
         if (mainComm != null) {
             if (sendP) {
-                String pModeCommand = "*P" + '\r';
-                byte buffer[] = pModeCommand.getBytes();
-                mainComm.write(buffer, 3, false, false);
+                mainComm.write(Constants.CPU_SET_PARKING_MODE.getBytes(), Constants.SET_SETTINGS, false, false);
             }
             if (sendZ) {
-                String pModeCommand = "*Z" + '\r';
-                byte buffer[] = pModeCommand.getBytes();
-                mainComm.write(buffer, 3, false, false);
+                mainComm.write(Constants.CPU_SET_DEFENCE_MODE.getBytes(), Constants.SET_SETTINGS, false, false);
             }
             if (sendO) {
-                String pModeCommand = "*O" + '\r';
-                byte buffer[] = pModeCommand.getBytes();
-                mainComm.write(buffer, 3, false, false);
+                mainComm.write(Constants.CPU_SET_LASER_DETECTOR_MODE.getBytes(), Constants.SET_SETTINGS, false, false);
             }
         }
     }

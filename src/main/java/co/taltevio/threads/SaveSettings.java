@@ -4,6 +4,7 @@ import android.content.Context;
 
 import co.taltevio.laser.LaserApplication;
 import co.taltevio.laser.R;
+import co.taltevio.laser.custom.Constants;
 import co.taltevio.laser.custom.PreferencesHelper;
 import co.taltevio.laser.interfaces.SaveSettingsListener;
 
@@ -45,7 +46,7 @@ public class SaveSettings extends Thread {
         }
 
         if (simpleSave) {
-            comm.write((context.getString(R.string.command_save_settings)+"\r").getBytes(), 3, false, false);
+            comm.write((context.getString(R.string.command_save_settings)+"\r").getBytes(), Constants.SET_SETTINGS, false, false);
 
             if (listener != null) {
                 listener.onSavingDone();
@@ -53,7 +54,7 @@ public class SaveSettings extends Thread {
         } else {
             if (PreferencesHelper.getBooleanFromPreferences(context, "parkingModeOnly", false)) {
                 //parkingmode only
-                comm.write("*M5,10,10000,15,3,0,0,10033\r".getBytes(), 3, false, false);
+                comm.write("*M5,10,10000,15,3,0,0,10033\r".getBytes(), Constants.SET_SETTINGS, false, false);
 
                 if (listener != null) {
                     listener.onSavingDone();
@@ -75,7 +76,7 @@ public class SaveSettings extends Thread {
                 if (PreferencesHelper.getBooleanFromPreferences(context, "high", false))
                     k += 1;
 
-                PreferencesHelper.saveIntToPreferences(context, k, "k");
+                PreferencesHelper.saveIntToPreferences(context, k, Constants.K);
 
                 int L = 0;
                 if (!PreferencesHelper.getBooleanFromPreferences(context, "unknownGunAlert", false))
@@ -119,7 +120,7 @@ public class SaveSettings extends Thread {
                 }
                 int X = A + B + C + k + L + N_jmer + Y;
                 comm.write(("*M" + A + "," + B + "," + C + "," + k + "," + L + "," + N_jmer + "," + Y +
-                        "," + X + "\r").getBytes(), 3, false, false);
+                        "," + X + "\r").getBytes(), Constants.SET_SETTINGS, false, false);
 
                 if (listener != null) {
                     listener.onSavingDone();

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import co.taltevio.laser.R;
+import co.taltevio.laser.custom.Constants;
 import co.taltevio.laser.custom.LaserHelper;
 import co.taltevio.laser.custom.PreferencesHelper;
 import co.taltevio.laser.interfaces.CommunicationListener;
@@ -87,7 +88,7 @@ public class UpdateCommunication extends Thread {
             try {
 
                 if (resetRequested) {
-                    communicationListener.onResponseRecived("", 11);
+                    communicationListener.onResponseRecived("", Constants.RESET_AFTER_UPDATE);
                     resetRequested = false;
                 }
 
@@ -103,7 +104,7 @@ public class UpdateCommunication extends Thread {
                         write("B".getBytes());
                     }
                     if (bytes == 98) {
-                        reportProgress(440, 0, 0);
+                        reportProgress(Constants.FIRMWARE_UPDATE_START, 0, 0);
                         sendFirmwareChunk();
                     }
                     if (bytes == 65) {
@@ -113,8 +114,8 @@ public class UpdateCommunication extends Thread {
                         updateMode = false;
 
                         //get ready for voice transfer, try to detect "S" char
-                        reportProgress(441, 0, 0);
-                        responseType = 8;
+                        reportProgress(Constants.FIRMWARE_UPDATE_END, 0, 0);
+                        responseType = Constants.UPDATE_DEVICE;
                         voiceTransfer = true;
                         write("#".getBytes());
                     }
@@ -130,7 +131,7 @@ public class UpdateCommunication extends Thread {
                 if (voiceTransfer) {
 
                     if (!timerStarted) {
-                        reportProgress(443, 0, 0);
+                        reportProgress(Constants.VOICE_UPDATE_START, 0, 0);
                         resetTransfer();
                         laserTimer.start();
                         timerStarted = true;
@@ -172,7 +173,7 @@ public class UpdateCommunication extends Thread {
                             voiceTransfer = false;
                             laserTimer.cancel();
                             verifyingChecksum = true;
-                            write("*S\r".getBytes());
+                            write(Constants.READ_FIRMWARE_SUM.getBytes());
                         }
                     }
                     if (bytes == 10) {
@@ -194,9 +195,9 @@ public class UpdateCommunication extends Thread {
                         String response = builder.toString().replace("$", "");
                         final byte[] checksum = readChecksum();
                         if (checksum != null && response.equals(new String(checksum))) {
-                            communicationListener.onResponseRecived(context.getString(R.string.laser_ready), 8);
+                            communicationListener.onResponseRecived(context.getString(R.string.laser_ready), Constants.UPDATE_DEVICE);
                         } else {
-                            communicationListener.onResponseRecived(context.getString(R.string.verifying_problem), 8);
+                            communicationListener.onResponseRecived(context.getString(R.string.verifying_problem), Constants.UPDATE_DEVICE);
                         }
                         builder.delete(0, builder.length());
                     } else {
@@ -237,14 +238,14 @@ public class UpdateCommunication extends Thread {
     void resetTransfer() {
         voiceIndex = 1;
         write("#".getBytes());
-        write("*D\r".getBytes());
+        write(Constants.READ_DATE_AND_SOFTWARE_FROM_CPU.getBytes());
     }
 
     private void sendFirmwareChunk() {
         byte[] firmware = readFirmware();
         if (firmware == null) {
             updateMode = false;
-            communicationListener.onResponseRecived(context.getString(R.string.verifying_problem), 8);
+            communicationListener.onResponseRecived(context.getString(R.string.verifying_problem), Constants.UPDATE_DEVICE);
             return;
         }
         firmwareLength = firmware.length;
@@ -260,7 +261,7 @@ public class UpdateCommunication extends Thread {
             chunk[i] = firmware[j];
             i++;
         }
-        updateListener.onUpdateProgress(445, firmware.length, chunkEnd);
+        updateListener.onUpdateProgress(Constants.FIRMWARE_UPDATE_PROGRESS, firmware.length, chunkEnd);
         write(chunk);
         if (chunkEnd == firmwareLength - 1) {
             lastChunkSent = true;
@@ -289,7 +290,7 @@ public class UpdateCommunication extends Thread {
     private byte[] readVoiceFile(int position) {
         byte[] voiceData = null;
         if (position <= countVoiceFiles()) {
-            reportProgress(442, countVoiceFiles(), position);
+            reportProgress(Constants.VOICE_UPDATE_PROGRESS, countVoiceFiles(), position);
             File file = Environment.getExternalStorageDirectory();
             File file2 = new File(file.getAbsolutePath() + "/laser/voice");
             File voice = new File(file2.getAbsolutePath() + "/" + position + ".pcm");
@@ -332,7 +333,7 @@ public class UpdateCommunication extends Thread {
     }
 
     public void resetCPU() {
-        final byte[] reset = "*J\r".getBytes();
+        final byte[] reset = Constants.CPU_RESET_CPU.getBytes();
         resetRequested = true;
         try {
             outputStream.write(reset);

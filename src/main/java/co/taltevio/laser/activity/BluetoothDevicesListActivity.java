@@ -95,7 +95,7 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 		loadingDialog.setIndeterminate(true);
 		loadingDialog.show();
 
-		if (PreferencesHelper.getBooleanFromPreferences(this, "connected", false)) {
+		if (PreferencesHelper.getBooleanFromPreferences(this, UpdateCommunication.CONNECTED, false)) {
 			loadingDialog.cancel();
 			loadingDialog.dismiss();
 			Intent intent = new Intent(getApplicationContext(), HomeScreenActivity.class);
@@ -257,7 +257,7 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 					laserInterceptor = true;
 
 					if (communication != null) {
-						communication.write("*C\r".getBytes(), 2, false, false);
+						communication.write(Constants.READ_SETTINGS_FROM_CPU.getBytes(), Constants.GET_SETTINGS, false, false);
 					} else {
 						resetConnection();
 					}
@@ -315,14 +315,14 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 							}
 						} catch (NumberFormatException e) {
 
-							communication.write("*T\r".getBytes(), 1, false, false);
+							communication.write(Constants.READ_HARDWARE_REVISION_FROM_CPU.getBytes(), HARDWARE_REVISION, false, false);
 
 							break;
 						}
 
 						if (communication != null) {
 
-							communication.write("*C\r".getBytes(), 2, false, false);
+							communication.write(Constants.READ_SETTINGS_FROM_CPU.getBytes(), Constants.GET_SETTINGS, false, false);
 
 						} else {
 							runOnUiThread(new Runnable() {
@@ -335,26 +335,26 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 						}
 						break;
 
-					case 9:
+					case Constants.GET_VOLUME:
 
 						LaserHelper.parseVolumeResponse(BluetoothDevicesListActivity.this, response);
 
-						communication.write("*D\r".getBytes(), 7, false, false);
+						communication.write(Constants.READ_DATE_AND_SOFTWARE_FROM_CPU.getBytes(), Constants.SOFTWARE_VERSION, false, false);
 						break;
 
-					case 2:
+					case Constants.GET_SETTINGS:
 
 						LaserHelper.parseSettingsResponse(getApplicationContext(), response);
 
 						if (laserInterceptor) {
-							communication.write("*D\r".getBytes(), 7, false, false);
+							communication.write(Constants.READ_DATE_AND_SOFTWARE_FROM_CPU.getBytes(), Constants.SOFTWARE_VERSION, false, false);
 						} else {
-							communication.write("*V\r".getBytes(), 9, false, false);
+							communication.write(Constants.READ_VOLUME.getBytes(), Constants.GET_VOLUME, false, false);
 						}
 
 						break;
 
-					case 7:
+					case Constants.SOFTWARE_VERSION:
 
 						progressDialog.cancel();
 						progressDialog.dismiss();
@@ -548,17 +548,17 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 							}
 						}
 						break;
-					case 11:
+					case Constants.RESET_AFTER_UPDATE:
 
 						communication.cancel();
 						communication = null;
 						PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false,
-								"connected");
+								UpdateCommunication.CONNECTED);
 						Intent intent = new Intent(getApplicationContext(), BluetoothDevicesListActivity.class);
 						startActivity(intent);
 						finish();
 						break;
-					case 8:
+					case Constants.UPDATE_DEVICE:
 						progressDialog.cancel();
 						progressDialog.dismiss();
 						runOnUiThread(new Runnable() {
@@ -622,7 +622,7 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 			@Override
 			public void onFilesDownloaded() {
 				if (communication != null) {
-					communication.write("*J\r".getBytes(), 8, true, false);
+					communication.write(Constants.CPU_RESET_CPU.getBytes(), Constants.UPDATE_DEVICE, true, false);
 				}
 			}
 
@@ -700,19 +700,19 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 			public void onUpdateProgress(int updateCode, int writtenBytes, int part) {
 
 				switch (updateCode) {
-					case 440:
+					case Constants.FIRMWARE_UPDATE_START:
 
 						updateProgress(part, writtenBytes, getString(R.string.verify_firmware), true);
 						break;
-					case 442:
+					case Constants.VOICE_UPDATE_PROGRESS:
 
 						updateProgress(part, writtenBytes, getString(R.string.notification_speedom_progress_chunk), false);
 						break;
-					case 443:
+					case Constants.VOICE_UPDATE_START:
 
 						updateProgress(part, writtenBytes, getString(R.string.flashing_firmware), false);
 						break;
-					case 445:
+					case Constants.FIRMWARE_UPDATE_PROGRESS:
 
 						updateProgress(part, writtenBytes, getString(R.string.verify_firmware), true);
 						break;
@@ -756,13 +756,13 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 	}
 
 	void resetConnection() {
-		PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false, "connected");
+		PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false, UpdateCommunication.CONNECTED);
 		if (communication != null) {
 			communication.cancel();
 			communication = null;
 		}
 
-		PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false, "connected");
+		PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false, UpdateCommunication.CONNECTED);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.connection_error));
 		builder.setCancelable(false);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import co.taltevio.laser.BaseActivity;
 import co.taltevio.laser.LaserApplication;
 import co.taltevio.laser.R;
+import co.taltevio.laser.custom.Constants;
 import co.taltevio.laser.custom.EventBusClasses;
 import co.taltevio.laser.custom.LaserHelper;
 import co.taltevio.laser.custom.LaserTextView;
@@ -260,7 +261,7 @@ public class SettingsActivity extends BaseActivity {
         loadSettings();
         // A missing device name defaults to "LaserInterceptor", so an unnamed device also gets the
         // reduced layout. This must run after bindViews, which assigns these layouts.
-        if (PreferencesHelper.getStringFromPreferences(this, "deviceName", "LaserInterceptor").equals("LaserInterceptor")) {
+        if (PreferencesHelper.getStringFromPreferences(this, Constants.DEVICE_NAME, "LaserInterceptor").equals("LaserInterceptor")) {
             volumeLayout.setVisibility(View.GONE);
             speedLayout.setVisibility(View.GONE);
             frontRearLayout.setVisibility(View.GONE);
@@ -406,8 +407,8 @@ public class SettingsActivity extends BaseActivity {
             runInBackgroundIcon.setBackgroundResource(R.drawable.ic_unchecked);
         }
 
-        units = PreferencesHelper.getStringFromPreferences(getApplicationContext(), "units", "kp/h");
-        if (units.equals("kp/h")) {
+        units = PreferencesHelper.getStringFromPreferences(getApplicationContext(), Constants.UNITS, Constants.KPH);
+        if (units.equals(Constants.KPH)) {
             unitKpHView.setCompoundDrawables(null, null, checkedIcon, null);
             unitMpHView.setCompoundDrawables(null, null, uncheckedIcon, null);
         } else {
@@ -726,7 +727,7 @@ public class SettingsActivity extends BaseActivity {
                     // the transformed value. Progress 55 sends "*L55\r".
                     sb.append(seekBar.getProgress());
                     sb.append("\r");
-                    com.write(sb.toString().getBytes(), 1, false, false);
+                    com.write(sb.toString().getBytes(), Constants.SET_VOLUME, false, false);
                 }
             }
 
@@ -787,11 +788,11 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                if (units.equals("mp/h")) {
+                if (units.equals(Constants.MPH)) {
                     unitMpHView.setCompoundDrawables(null, null, uncheckedIcon, null);
                     unitKpHView.setCompoundDrawables(null, null, checkedIcon, null);
-                    units = "kp/h";
-                    PreferencesHelper.saveStringToPreferences(getApplicationContext(), units, "units");
+                    units = Constants.KPH;
+                    PreferencesHelper.saveStringToPreferences(getApplicationContext(), units, Constants.UNITS);
                     EventBusClasses.UnitChanged unitChanged = new EventBusClasses.UnitChanged(units);
                     // Sticky, so subscribers that register later still receive the latest unit. A
                     // post only happens when the unit actually changes.
@@ -803,11 +804,11 @@ public class SettingsActivity extends BaseActivity {
         unitMpHView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (units.equals("kp/h")) {
+                if (units.equals(Constants.KPH)) {
                     unitMpHView.setCompoundDrawables(null, null, checkedIcon, null);
                     unitKpHView.setCompoundDrawables(null, null, uncheckedIcon, null);
-                    units = "mp/h";
-                    PreferencesHelper.saveStringToPreferences(getApplicationContext(), units, "units");
+                    units = Constants.MPH;
+                    PreferencesHelper.saveStringToPreferences(getApplicationContext(), units, Constants.UNITS);
                     EventBusClasses.UnitChanged unitChanged = new EventBusClasses.UnitChanged(units);
                     EventBus.getDefault().postSticky(unitChanged);
                 }
@@ -1269,7 +1270,7 @@ public class SettingsActivity extends BaseActivity {
      * only way out, and it opens the device list and closes this screen.
      */
     private void showConnectionError() {
-        PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false, "connected");
+        PreferencesHelper.saveBooleanToPreferences(getApplicationContext(), false, UpdateCommunication.CONNECTED);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.connection_error));
         builder.setCancelable(false);

@@ -207,7 +207,7 @@ public class LaserHelper {
     }
 
     public static int getSpeed(String units, float speed) {
-        if (units.equals("kp/h")) {
+        if (units.equals(Constants.KPH)) {
             return getSpeedInKPH(speed);
         }
         else {
