@@ -100,14 +100,14 @@ public class UpdateCommunication extends Thread {
                      * in update mode the laser sends '!', 'b' and 'A' chars;
                      * 'b' requests the next block of firmware.
                      */
-                    if (bytes == 33) {
+                    if (bytes == '!') {
                         write("B".getBytes());
                     }
-                    if (bytes == 98) {
+                    if (bytes == 'b') {
                         reportProgress(Constants.FIRMWARE_UPDATE_START, 0, 0);
                         sendFirmwareChunk();
                     }
-                    if (bytes == 65) {
+                    if (bytes == 'A') {
                         write("B".getBytes());
                     }
                     if (lastChunkSent) {
@@ -138,7 +138,7 @@ public class UpdateCommunication extends Thread {
                     }
 
                     //voice transfer process
-                    if (bytes == 83) {
+                    if (bytes == 'S') {
                         laserTimer.cancel();
                         laserTimer.start();
 
@@ -155,7 +155,7 @@ public class UpdateCommunication extends Thread {
                      * laser send '$' char to notify that command is executed
                      * successfully.
                      */
-                    if (bytes == 36) {
+                    if (bytes == '$') {
                         //laser has executed command
                         laserTimer.cancel();
                         final byte[] marker3 = LaserHelper.hexStringToByteArray("7E");
@@ -176,7 +176,7 @@ public class UpdateCommunication extends Thread {
                             write(Constants.READ_FIRMWARE_SUM.getBytes());
                         }
                     }
-                    if (bytes == 10) {
+                    if (bytes == '\n') {
                         builder.delete(0, builder.length());
                     } else {
                         builder.append(chars);
@@ -191,7 +191,7 @@ public class UpdateCommunication extends Thread {
 
                 if (verifyingChecksum && !serviceMode) {
 
-                    if (bytes == 10) {
+                    if (bytes == '\n') {
                         String response = builder.toString().replace("$", "");
                         final byte[] checksum = readChecksum();
                         if (checksum != null && response.equals(new String(checksum))) {
@@ -212,8 +212,8 @@ public class UpdateCommunication extends Thread {
                  * A response ends with \n; \r is skipped.
                  */
 
-                if (bytes == 13) {
-                } else if (bytes == 10) {
+                if (bytes == '\r') {
+                } else if (bytes == '\n') {
                     if (serviceMode) {
                         serviceListener.onResponseRecieved(builder.toString(), responseType);
                     } else {
