@@ -43,20 +43,12 @@ public class LaserHelper {
     }
 
     public static int getTransformedValue(int x, int L1, int L2, int K1, int K2) {
-        int x1 = (x-L2);
-        float x2 = (L1-L2);
-        int x3 = (K1-K2);
         // the product is taken in int before converting to float
-        float x4 = (x3*x1);
-        float x5 = (x4/x2);
-        float y =  x5+K2;
-        int completed = (int) Math.floor(y);
-        return completed;
+        return (int) Math.floor((float) ((K1-K2)*(x-L2)) / (L1-L2) + K2);
     }
 
     public static String getInterceptorVersion(String input) {
-        String interceptorVersion = input.substring(input.indexOf("V"));
-        return interceptorVersion;
+        return input.substring(input.indexOf("V"));
     }
 
     public static void parseSettingsResponse (Context context, String inputResponse) {
@@ -146,10 +138,10 @@ public class LaserHelper {
             while (zValue.length() <= 7) {
                 zValue = "0" + zValue;
             }
-            String blah = zValue.substring(0, 3); // vrednost
-            String jamD = zValue.substring(3, zValue.length());
-            int n = Integer.parseInt(blah, 2);
-            int jamDuration = Integer.parseInt(jamD, 2);
+            String nBits = zValue.substring(0, 3);
+            String jamDurationBits = zValue.substring(3, zValue.length());
+            int n = Integer.parseInt(nBits, 2);
+            int jamDuration = Integer.parseInt(jamDurationBits, 2);
             int jamRestartTime = (15 + (n*15) - jamDuration);
             postM = postM.substring(postM.indexOf(",")+1);
             String iString = Integer.toBinaryString(Integer.parseInt(postM.substring(0, postM.indexOf(","))));
@@ -177,33 +169,31 @@ public class LaserHelper {
             } else {
                 PreferencesHelper.saveBooleanToPreferences(context, false, "traffi");
             }
-            String iValue = (postM.substring(postM.indexOf(",")+1));
-            int jValue = Integer.parseInt(iValue.substring(0));
+            String iValue = postM.substring(postM.indexOf(",")+1);
+            int jValue = Integer.parseInt(iValue);
             if (jValue > 10000) {
                 PreferencesHelper.saveBooleanToPreferences(context, true, "parkingModeOnly");
             } else {
                 PreferencesHelper.saveBooleanToPreferences(context, false, "parkingModeOnly");
             }
-            String sensV = (separatediString[6]+ separatediString[7]+separatediString[8]);
+            String sensV = separatediString[6]+ separatediString[7]+separatediString[8];
             int sensitivity = Integer.parseInt(sensV, 2);
-            PreferencesHelper.saveIntToPreferences(context, Integer.valueOf(sensitivity), "sensorSensitivity");
+            PreferencesHelper.saveIntToPreferences(context, sensitivity, "sensorSensitivity");
             applySwitchControlModes(context, parking, multipleLasers, falseLasers);
-            PreferencesHelper.saveIntToPreferences(context, Integer.valueOf(sunInterferenceAlert), "sunInterferenceAlert");
-            PreferencesHelper.saveIntToPreferences(context, Integer.valueOf(sunInterferenceRecycle), "sunInterferenceRecycle");
-            PreferencesHelper.saveIntToPreferences(context, Integer.valueOf(parkingSensorDuration), "parkingSensorDuration");
-            PreferencesHelper.saveIntToPreferences(context, Integer.valueOf(jamDuration), "jamDuration");
-            PreferencesHelper.saveIntToPreferences(context, Integer.valueOf(jamRestartTime), "jamRestartTime");
-            PreferencesHelper.saveIntToPreferences(context, Integer.valueOf(n), "n");
+            PreferencesHelper.saveIntToPreferences(context, sunInterferenceAlert, "sunInterferenceAlert");
+            PreferencesHelper.saveIntToPreferences(context, sunInterferenceRecycle, "sunInterferenceRecycle");
+            PreferencesHelper.saveIntToPreferences(context, parkingSensorDuration, "parkingSensorDuration");
+            PreferencesHelper.saveIntToPreferences(context, jamDuration, "jamDuration");
+            PreferencesHelper.saveIntToPreferences(context, jamRestartTime, "jamRestartTime");
+            PreferencesHelper.saveIntToPreferences(context, n, "n");
         }
     }
 
     public static int getSpeedInKPH(float speed) {
-        int speedKph = (int)(3600f*speed/1000);
-        return speedKph;
+        return (int)(3600f*speed/1000);
     }
     public static int getSpeedInMPH(float speed) {
-        int speedMph = (int)(2.2369*speed);
-        return speedMph;
+        return (int)(2.2369*speed);
     }
 
     public static int getSpeed(String units, float speed) {
@@ -240,73 +230,46 @@ public class LaserHelper {
     }
 
     public static void initHashMap (Context context) {
-        HashMap<Integer, HashMap<Integer, HashSet<Integer>>> n = new HashMap<>();
+        HashMap<Integer, HashMap<Integer, HashSet<Integer>>> restartTimeMap = new HashMap<>();
         Integer[] eightNumberRestartTimes = {15,30,45,60,75,90,105,120};
-        n.put(0, buildIntervalMap(eightNumberRestartTimes));
-        n.put(1, buildIntervalMap(eightNumberRestartTimes));
-        n.put(2, buildIntervalMap(eightNumberRestartTimes));
-        n.put(3, buildIntervalMap(eightNumberRestartTimes));
-        n.put(4, buildIntervalMap(eightNumberRestartTimes));
+        restartTimeMap.put(0, buildIntervalMap(eightNumberRestartTimes));
+        restartTimeMap.put(1, buildIntervalMap(eightNumberRestartTimes));
+        restartTimeMap.put(2, buildIntervalMap(eightNumberRestartTimes));
+        restartTimeMap.put(3, buildIntervalMap(eightNumberRestartTimes));
+        restartTimeMap.put(4, buildIntervalMap(eightNumberRestartTimes));
 
-        Integer[] sevenNumberRestartTimes = {10,25,40,55,70,85,100,115};
-        n.put(5, buildIntervalMap(sevenNumberRestartTimes));
+        restartTimeMap.put(5, buildIntervalMap(new Integer[] {10,25,40,55,70,85,100,115}));
 
-        Integer[] sixNumberRestartTimes = {24,39,54,69,84,99,114};
-        n.put(6, buildIntervalMap(sixNumberRestartTimes));
-        Integer[] fiveNumberRestartTimes = {23,38,53,68,83,98,113};
-        n.put(7, buildIntervalMap(fiveNumberRestartTimes));
-        Integer[] fourNumberRestartTimes = {22,37,52,67,82,97,112};
-        n.put(8, buildIntervalMap(fourNumberRestartTimes));
-        Integer[] threeNumberRestartTimes = {21,36,51,66,81,96,111};
-        n.put(9, buildIntervalMap(threeNumberRestartTimes));
-        Integer[] twoNumberRestartTimes = {20,35,50,65,80,95,110};
-        n.put(10, buildIntervalMap(twoNumberRestartTimes));
-        Integer[] oneNumberRestartTimes = {19,34,49,64,79,94,109};
-        n.put(11, buildIntervalMap(oneNumberRestartTimes));
+        restartTimeMap.put(6, buildIntervalMap(new Integer[] {24,39,54,69,84,99,114}));
+        restartTimeMap.put(7, buildIntervalMap(new Integer[] {23,38,53,68,83,98,113}));
+        restartTimeMap.put(8, buildIntervalMap(new Integer[] {22,37,52,67,82,97,112}));
+        restartTimeMap.put(9, buildIntervalMap(new Integer[] {21,36,51,66,81,96,111}));
+        restartTimeMap.put(10, buildIntervalMap(new Integer[] {20,35,50,65,80,95,110}));
+        restartTimeMap.put(11, buildIntervalMap(new Integer[] {19,34,49,64,79,94,109}));
 
-        Integer[] sixRestartTimes = {18,33,48,63,78,93,108};
-        n.put(12, buildIntervalMap(sixRestartTimes));
-        Integer[] fiveRestartTimes = {17,32,47,62,77,92,107};
-        n.put(13, buildIntervalMap(fiveRestartTimes));
-        Integer[] fourRestartTimes = {16,31,46,61,76,91,106};
-        n.put(14, buildIntervalMap(fourRestartTimes));
-        Integer[] threeRestartTimes = {15,30,45,60,75,90,105};
-        n.put(15, buildIntervalMap(threeRestartTimes));
-        Integer[] twoRestartTimes = {14,29,44,59,74,89,104};
-        n.put(16, buildIntervalMap(twoRestartTimes));
-        Integer[] oneRestartTimes = {13,28,43,58,73,88,103};
-        n.put(17, buildIntervalMap(oneRestartTimes));
-        Integer[] five1RestartTimes = {12,27,42,57,72,87,102};
-        n.put(18, buildIntervalMap(five1RestartTimes));
-        Integer[] three21RestartTimes = {11,26,41,56,71,86,101};
-        n.put(19, buildIntervalMap(three21RestartTimes));
-        Integer[] two21RestartTimes = {10,25,40,55,70,85,100};
-        n.put(20, buildIntervalMap(two21RestartTimes));
+        restartTimeMap.put(12, buildIntervalMap(new Integer[] {18,33,48,63,78,93,108}));
+        restartTimeMap.put(13, buildIntervalMap(new Integer[] {17,32,47,62,77,92,107}));
+        restartTimeMap.put(14, buildIntervalMap(new Integer[] {16,31,46,61,76,91,106}));
+        restartTimeMap.put(15, buildIntervalMap(new Integer[] {15,30,45,60,75,90,105}));
+        restartTimeMap.put(16, buildIntervalMap(new Integer[] {14,29,44,59,74,89,104}));
+        restartTimeMap.put(17, buildIntervalMap(new Integer[] {13,28,43,58,73,88,103}));
+        restartTimeMap.put(18, buildIntervalMap(new Integer[] {12,27,42,57,72,87,102}));
+        restartTimeMap.put(19, buildIntervalMap(new Integer[] {11,26,41,56,71,86,101}));
+        restartTimeMap.put(20, buildIntervalMap(new Integer[] {10,25,40,55,70,85,100}));
 
-        Integer[] five2RestartTimes = {24,39,54,69,84,99};
-        n.put(21, buildIntervalMap(five2RestartTimes));
-        Integer[] fiveRestart22Times = {23,38,53,68,83,98};
-        n.put(22, buildIntervalMap(fiveRestart22Times));
-        Integer[] fourRestart23Times = {22,37,52,67,82,97};
-        n.put(23, buildIntervalMap(fourRestart23Times));
-        Integer[] threeRestart24Times = {21,36,51,66,81,96};
-        n.put(24, buildIntervalMap(threeRestart24Times));
-        Integer[] threeRestart25Times = {20,35,50,65,80,95};
-        n.put(25, buildIntervalMap(threeRestart25Times));
-        Integer[] oneRestart26Times = {19,34,49,64,79,94};
-        n.put(26, buildIntervalMap(oneRestart26Times));
-        Integer[] threeRestart27Times = {18,33,48,63,78,93};
-        n.put(27, buildIntervalMap(threeRestart27Times));
-        Integer[] twoRestart28Times = {17,32,47,62,77,92};
-        n.put(28, buildIntervalMap(twoRestart28Times));
-        Integer[] oneRestart29Times = {16,31,46,61,76,91};
-        n.put(29, buildIntervalMap(oneRestart29Times));
-        Integer[] zeroRestart30Times = {15,30,45,60,75,90};
-        n.put(30, buildIntervalMap(zeroRestart30Times));
+        restartTimeMap.put(21, buildIntervalMap(new Integer[] {24,39,54,69,84,99}));
+        restartTimeMap.put(22, buildIntervalMap(new Integer[] {23,38,53,68,83,98}));
+        restartTimeMap.put(23, buildIntervalMap(new Integer[] {22,37,52,67,82,97}));
+        restartTimeMap.put(24, buildIntervalMap(new Integer[] {21,36,51,66,81,96}));
+        restartTimeMap.put(25, buildIntervalMap(new Integer[] {20,35,50,65,80,95}));
+        restartTimeMap.put(26, buildIntervalMap(new Integer[] {19,34,49,64,79,94}));
+        restartTimeMap.put(27, buildIntervalMap(new Integer[] {18,33,48,63,78,93}));
+        restartTimeMap.put(28, buildIntervalMap(new Integer[] {17,32,47,62,77,92}));
+        restartTimeMap.put(29, buildIntervalMap(new Integer[] {16,31,46,61,76,91}));
+        restartTimeMap.put(30, buildIntervalMap(new Integer[] {15,30,45,60,75,90}));
 
-        Integer[] fiveRestart31Times = {14,29,44,59,74,89};
-        n.put(31, buildIntervalMap(fiveRestart31Times));
-        ((LaserApplication)context.getApplicationContext()).setMap(n);
+        restartTimeMap.put(31, buildIntervalMap(new Integer[] {14,29,44,59,74,89}));
+        ((LaserApplication)context.getApplicationContext()).setMap(restartTimeMap);
     }
 
     private static HashMap<Integer, HashSet<Integer>> buildIntervalMap(Integer[] keyArray) {
@@ -351,23 +314,23 @@ public class LaserHelper {
     }
 
     public static List<Integer> getRestartTimeValues(HashMap<Integer, HashSet<Integer>> dataMap) {
-        Iterator it = dataMap.entrySet().iterator();
-        List<Integer> values = new ArrayList();
+        Iterator<Map.Entry<Integer, HashSet<Integer>>> it = dataMap.entrySet().iterator();
+        List<Integer> values = new ArrayList<>();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            values.add(((Integer) pair.getKey()));
+            Map.Entry<Integer, HashSet<Integer>> pair = it.next();
+            values.add(pair.getKey());
         }
         Collections.sort(values);
         return values;
     }
 
     public static ArrayList<Integer> getNValue(HashMap<Integer, HashSet<Integer>> dataMap, int restartTime) {
-        Iterator it = dataMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, HashSet<Integer>>> it = dataMap.entrySet().iterator();
         ArrayList<Integer> n = new ArrayList<>();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
+            Map.Entry<Integer, HashSet<Integer>> pair = it.next();
             if (pair.getKey().equals(restartTime)) {
-                for (Integer i : (HashSet<Integer>)pair.getValue()) {
+                for (Integer i : pair.getValue()) {
                     n.add(i);
                 }
             }
@@ -586,7 +549,7 @@ public class LaserHelper {
 
     public static void parseVolumeResponse(Context context, String string) {
         int volume = Integer.parseInt(string.substring(2));
-        PreferencesHelper.saveIntToPreferences(context, Integer.valueOf(volume), "volume");
+        PreferencesHelper.saveIntToPreferences(context, volume, "volume");
     }
 
     public static String generateKey(String sent) {
