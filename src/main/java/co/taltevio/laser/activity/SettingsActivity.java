@@ -36,9 +36,9 @@ import co.taltevio.threads.UpdateCommunication;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Settings screen. Each control writes its preference as soon as it changes. Values reach the
@@ -381,7 +381,7 @@ public class SettingsActivity extends BaseActivity {
         jamDurationSeekBar.setProgress(jamDurationValue);
         jamDurationText.setText(Integer.toString(jamDurationValue));
 
-        ArrayList<Integer> restartTimeValues = (ArrayList<Integer>) LaserHelper.getRestartTimeValues(restartTimeMap.get(jamDurationValue));
+        List<Integer> restartTimeValues = LaserHelper.getRestartTimeValues(restartTimeMap.get(jamDurationValue));
         // The slider's maximum is the second-to-last restart value for this jam duration. The list
         // must hold at least two entries.
         jamRestartSeekBar.setMax(restartTimeValues.get(restartTimeValues.size() - 2));
@@ -396,7 +396,7 @@ public class SettingsActivity extends BaseActivity {
 
         // restartBase is the first restart value for the current duration. The restart listener
         // adds the slider offset to it, so it must be set before progress events arrive.
-        restartBase = (restartTimeValues.get(0));
+        restartBase = restartTimeValues.get(0);
         jamRestartSeekBar.setProgress(jamRestartValue - restartBase);
         runInBackground = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), RUN_IN_BACKGROUND, true);
 
@@ -718,7 +718,7 @@ public class SettingsActivity extends BaseActivity {
                 PreferencesHelper.saveIntToPreferences(getApplicationContext(), transformedVolume, VOLUME);
                 // Looks up the communication link again on each release, so a link that has
                 // dropped since creation is seen as null and nothing is sent.
-                app = (LaserApplication) getApplicationContext().getApplicationContext();
+                app = (LaserApplication) getApplicationContext();
                 UpdateCommunication com = app.getComm();
                 if (com != null) {
                     StringBuilder sb = new StringBuilder();
@@ -1178,10 +1178,10 @@ public class SettingsActivity extends BaseActivity {
      * size() - 2 throws.
      */
     final void updateRestartTime(int lastRestart, int jamTime) {
-        ArrayList<Integer> restartTimeValues = (ArrayList<Integer>) LaserHelper.getRestartTimeValues(restartTimeMap.get(jamTime));
+        List<Integer> restartTimeValues = LaserHelper.getRestartTimeValues(restartTimeMap.get(jamTime));
         jamRestartSeekBar.setMax(restartTimeValues.get(restartTimeValues.size() - 2));
         jamRestartText.setText(Integer.toString(restartTimeValues.get(0)));
-        restartBase = (restartTimeValues.get(0));
+        restartBase = restartTimeValues.get(0);
         // This runs after restartBase is updated, so if the restart listener fires here it adds
         // the progress to the new base, not the old one.
         jamRestartSeekBar.setProgress(lastRestart);
@@ -1252,7 +1252,7 @@ public class SettingsActivity extends BaseActivity {
      * not a multiple of 15 comes back lower: 20 and 35 give 2, which reloads as 25.
      */
     final void saveRestartCount() {
-        int jamDuration = (PreferencesHelper.getIntFromPreferences(getApplicationContext(), JAM_DURATION, 0));
+        int jamDuration = PreferencesHelper.getIntFromPreferences(getApplicationContext(), JAM_DURATION, 0);
         int jamRestart = Integer.parseInt(jamRestartText.getText().toString());
         int nValue =  (jamDuration + jamRestart - 15) / 15;
         PreferencesHelper.saveIntToPreferences(getApplicationContext(), nValue, N);
@@ -1308,7 +1308,7 @@ public class SettingsActivity extends BaseActivity {
      * find progressDialog null.
      */
     private SaveSettingsListener createSaveListener() {
-        final SaveSettingsListener saveSettingsListener = new SaveSettingsListener() {
+        return new SaveSettingsListener() {
             private ProgressDialog progressDialog;
 
             @Override
@@ -1359,7 +1359,6 @@ public class SettingsActivity extends BaseActivity {
                 });
             }
         };
-        return saveSettingsListener;
     }
 
     final void confirmFactoryReset() {
