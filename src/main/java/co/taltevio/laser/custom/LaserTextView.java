@@ -10,7 +10,6 @@ public class LaserTextView extends TextView {
 	
 	private Context context;
 	private String fontName;
-    private static final int PREVENT_FONT_FROM_BEING_WRONG = 0x100;
 
     /**
      * Two constructors to be used
@@ -46,7 +45,7 @@ public class LaserTextView extends TextView {
         int flags = this.getPaintFlags();
         flags |= Paint.ANTI_ALIAS_FLAG
                 | Paint.SUBPIXEL_TEXT_FLAG
-                | PREVENT_FONT_FROM_BEING_WRONG;
+                | Paint.DEV_KERN_TEXT_FLAG;
 
         this.setPaintFlags(flags);
 	}
