@@ -80,8 +80,8 @@ public class BluetoothService extends Service {
             public void onResponseRecieved(String response, int responseType) {
                 switch (responseType) {
                     case Constants.GET_IS_JAMMED:
-                        boolean isUpdated = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), NOTIFICATION_READ, false);
-                        if (response.contains("*t") && !isUpdated) {
+                        boolean notificationRead = PreferencesHelper.getBooleanFromPreferences(getApplicationContext(), NOTIFICATION_READ, false);
+                        if (response.contains("*t") && !notificationRead) {
                             final String gunName = ParseHelper.parseVoices(response, voices);
                             new Thread(new Runnable() {
                                 @Override
