@@ -61,10 +61,10 @@ public class FetchData implements Runnable {
             }
         }
 
-        ((LaserApplication) (context.getApplicationContext())).setLatestLaserFirmware(LaserHelper.getLatestLaserFirmware(context, firmwares));
-        ((LaserApplication) (context.getApplicationContext())).setLatestSpeedomFirmware(LaserHelper.getLatestSpeedomFirmware(context, firmwares));
-        ((LaserApplication) (context.getApplicationContext())).setLatestLaserVoices(LaserHelper.getLatestLaserVoice(context, voices));
-        ((LaserApplication) (context.getApplicationContext())).setLatestSpeedomVoices(LaserHelper.getLatestSpeedomVoice(context, voices));
+        ((LaserApplication) context.getApplicationContext()).setLatestLaserFirmware(LaserHelper.getLatestLaserFirmware(context, firmwares));
+        ((LaserApplication) context.getApplicationContext()).setLatestSpeedomFirmware(LaserHelper.getLatestSpeedomFirmware(context, firmwares));
+        ((LaserApplication) context.getApplicationContext()).setLatestLaserVoices(LaserHelper.getLatestLaserVoice(context, voices));
+        ((LaserApplication) context.getApplicationContext()).setLatestSpeedomVoices(LaserHelper.getLatestSpeedomVoice(context, voices));
 
 
         listener.onDownloadComplete();
@@ -93,7 +93,7 @@ public class FetchData implements Runnable {
 
 
         }
-        ((LaserApplication) (context.getApplicationContext())).setVoices(voicesFromLaser);
+        ((LaserApplication) context.getApplicationContext()).setVoices(voicesFromLaser);
         return voicesFromLaser;
     }
 

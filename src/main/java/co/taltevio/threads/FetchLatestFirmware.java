@@ -109,7 +109,7 @@ public class FetchLatestFirmware implements Runnable {
                 InputStream is = voiceConnection.getInputStream();
                 byte[] bytes = IOUtils.toByteArray(is);
                 is.close();
-                File file = new File(voiceDir.getAbsolutePath(), "/" + String.valueOf(i + 1) + ".pcm");
+                File file = new File(voiceDir.getAbsolutePath(), "/" + (i + 1) + ".pcm");
                 BufferedOutputStream voiceOS = new BufferedOutputStream(new FileOutputStream(file));
                 voiceOS.write(bytes);
                 voiceOS.flush();

@@ -26,7 +26,7 @@ public class SaveModes implements Runnable {
 
     @Override
     public void run() {
-        app = (LaserApplication) (context.getApplicationContext());
+        app = (LaserApplication) context.getApplicationContext();
         UpdateCommunication mainComm = app.getComm();
         if (mainComm != null) {
             if (sendP) {

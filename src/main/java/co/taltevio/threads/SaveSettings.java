@@ -98,13 +98,13 @@ public class SaveSettings extends Thread {
                 int N_jmer = N2 + jamDuration;
                 int Y = 0;
                 if (!PreferencesHelper.getBooleanFromPreferences(context, "levitec", false))
-                    Y += +128;
+                    Y += 128;
                 if (!PreferencesHelper.getBooleanFromPreferences(context, "laserAlly", false))
-                    Y += +64;
+                    Y += 64;
                 if (!PreferencesHelper.getBooleanFromPreferences(context, "riegl", false))
-                    Y += +32;
+                    Y += 32;
                 if (!PreferencesHelper.getBooleanFromPreferences(context, "traffi", false))
-                    Y += +16;
+                    Y += 16;
                 int Q = PreferencesHelper.getIntFromPreferences(context, "sensorSensitivity", 2);
                 Y = Y + Q;
 

@@ -185,8 +185,7 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 	}
 
 	BluetoothDevice getRemoteDevice(String address) {
-		BluetoothDevice remoteDevice1 = bluetoothAdapter.getRemoteDevice(address);
-		return remoteDevice1;
+		return bluetoothAdapter.getRemoteDevice(address);
 	}
 
 	@Override
@@ -767,7 +766,7 @@ public class BluetoothDevicesListActivity extends BaseActivity {
 		builder.setTitle(getString(R.string.connection_error));
 		builder.setCancelable(false);
 		builder.setMessage(R.string.connection_error_explanation);
-		builder.setNeutralButton((getString(R.string.ok_button)), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
